@@ -1,0 +1,125 @@
+package app.download;
+
+import android.content.Context;
+import android.util.Log;
+import android.util.Pair;
+
+import app.player.MediaItem;
+import app.player2.HttpLicenseFetcher;
+
+import server.LicenseRecovery;
+import server.ServerResponse;
+
+import util.LogUtil;
+
+import drm.DrmEvents;
+import drm.DrmFormat;
+import drm.DrmSessionBuilder;
+import drm.KeySource;
+import drm.OfflineDrmSession;
+
+import media.DrmInitData;
+import media.DrmScheme;
+
+import protocol.DrmProtocol;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Thin wrapper around OfflineDrmSession for downloading an offline license.
+ */
+public class LicenseSession {
+
+    private final Context context;
+    private final OfflineDrmSession session;
+    private String annotationCode;
+
+    /**
+     * With an etag, the license url is the part of url before "/wv", and the etag must hold "otp"
+     * and "playbackInfo", or a JSONException is thrown.
+     */
+    public LicenseSession(Context context, DrmProtocol.DrmConfig conf, String url, String etag, ServerResponse response) throws JSONException {
+        this.context = context;
+        String licenseUrl;
+        boolean keyserv = false;
+        MediaItem item = null;
+        if (etag != null) {
+            keyserv = true;
+            String assetBase = stripSuffix(url);
+            JSONObject json = new JSONObject(etag);
+
+            String otp = json.getString("otp");
+            String info = json.getString("playbackInfo");
+            item = MediaItem.create(otp, info);
+            licenseUrl = assetBase;
+        } else {
+            licenseUrl = url;
+        }
+        KeySource defaultKey = new KeySource(licenseUrl, false, conf);
+        DrmEvents.SessionListener listener = new DrmEvents.SessionListener();
+        session = new OfflineDrmSession(new DrmSessionBuilder.Builder()
+            .setDrm(DrmScheme.DEFAULT, DrmFormat.DEFAULT)
+            .setLoadErrorPolicy(new HttpLicenseFetcher.LoadErrorPolicy())
+            .setKeyProvider(null)
+            .build(new HttpLicenseFetcher(
+                false, keyserv, item, response, licenseUrl, defaultKey,
+                responseText -> handleResponse(responseText)
+            )), listener);
+    }
+
+    /**
+     * Runs on each license response. A later annotationCode overwrites an earlier one. Malformed
+     * JSON is rethrown unchecked.
+     */
+    private void handleResponse(String responseString) {
+        try {
+            JSONObject json = new JSONObject(responseString);
+            if (json.has("annotationCode")) {
+                annotationCode = json.getString("annotationCode");
+            }
+            if (json.has("reVerifyString")) {
+                String reVerifyString = json.getString("reVerifyString");
+                saveVerifyString(reVerifyString);
+            }
+        } catch (JSONException e) {
+            LogUtil.warn("OfflineLicenseDownloader", Log.getStackTraceString(e));
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private void saveVerifyString(String verifyString) {
+        LicenseRecovery.getInstance().store(context, verifyString);
+    }
+
+    /**
+     * Cuts at the first "/wv": "a/wv/b/wv" gives "a". Throws when the marker is absent.
+     */
+    private static String stripSuffix(String url) {
+        int idx = url.indexOf("/wv");
+        if (idx < 0) {
+            throw new IllegalArgumentException();
+        }
+        return url.substring(0, idx);
+    }
+
+    public Pair<Long, Long> getDurations(byte[] keySetId) {
+        return session.getDurations(keySetId);
+    }
+
+    /**
+     * Null until a response carrying annotationCode has been handled, so call it after
+     * getKeySetId.
+     */
+    public String getAnnotationCode() {
+        return annotationCode;
+    }
+
+    public byte[] getKeySetId(DrmInitData initData) {
+        return session.getKeySetId(initData);
+    }
+
+    public void release() {
+        session.release();
+    }
+}
