@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 /**
  * Enqueues the main file, the poster, the header URLs and the mirror URLs into DownloadManager

@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 
 import app.player2.ErrorInfo;
 
-import server.ServerRequest;
-import server.ServerResponse;
+import app.server.ServerRequest;
+import app.server.ServerResponse;
 
 /**
  * Runs a ServerRequest on a HandlerThread and blocks until its result or error arrives.
@@ -29,7 +29,7 @@ public class LicenseFetcher implements ServerRequest.Listener {
     }
 
     private void startLoading() {
-        fetcher.fetch(this);
+        fetcher.send(this);
     }
 
     /**
@@ -50,7 +50,7 @@ public class LicenseFetcher implements ServerRequest.Listener {
     }
 
     @Override
-    public void onSuccess(ServerResponse creds) {
+    public void onServerResponse(ServerResponse creds) {
         result = creds;
         // The thread quits before the waiter is released.
         thread.quit();
@@ -58,7 +58,7 @@ public class LicenseFetcher implements ServerRequest.Listener {
     }
 
     @Override
-    public void onError(ErrorInfo error) {
+    public void onServerError(ErrorInfo error) {
         this.error = error;
         thread.quit();
         condition.open();

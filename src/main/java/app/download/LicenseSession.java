@@ -7,39 +7,40 @@ import android.util.Pair;
 import app.player.MediaItem;
 import app.player2.HttpLicenseFetcher;
 
-import server.LicenseRecovery;
-import server.ServerResponse;
+import app.server.LicenseRecovery;
+import app.server.ServerResponse;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
-import drm.DrmEvents;
-import drm.DrmFormat;
-import drm.DrmSessionBuilder;
-import drm.KeySource;
-import drm.OfflineDrmSession;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 
-import media.DrmInitData;
-import media.DrmScheme;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.C;
 
-import protocol.DrmProtocol;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Thin wrapper around OfflineDrmSession for downloading an offline license.
+ * Thin wrapper around OfflineLicenseHelper for downloading an offline license.
  */
 public class LicenseSession {
 
     private final Context context;
-    private final OfflineDrmSession session;
+    private final OfflineLicenseHelper session;
     private String annotationCode;
 
     /**
      * With an etag, the license url is the part of url before "/wv", and the etag must hold "otp"
      * and "playbackInfo", or a JSONException is thrown.
      */
-    public LicenseSession(Context context, DrmProtocol.DrmConfig conf, String url, String etag, ServerResponse response) throws JSONException {
+    public LicenseSession(Context context, HttpDataSource.Factory conf, String url, String etag, ServerResponse response) throws JSONException {
         this.context = context;
         String licenseUrl;
         boolean keyserv = false;
@@ -56,12 +57,12 @@ public class LicenseSession {
         } else {
             licenseUrl = url;
         }
-        KeySource defaultKey = new KeySource(licenseUrl, false, conf);
-        DrmEvents.SessionListener listener = new DrmEvents.SessionListener();
-        session = new OfflineDrmSession(new DrmSessionBuilder.Builder()
-            .setDrm(DrmScheme.DEFAULT, DrmFormat.DEFAULT)
-            .setLoadErrorPolicy(new HttpLicenseFetcher.LoadErrorPolicy())
-            .setKeyProvider(null)
+        HttpMediaDrmCallback defaultKey = new HttpMediaDrmCallback(licenseUrl, false, conf);
+        DrmSessionEventListener.EventDispatcher listener = new DrmSessionEventListener.EventDispatcher();
+        session = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
+            .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+            .setLoadErrorHandlingPolicy(new HttpLicenseFetcher.LoadErrorPolicy())
+            .setKeyRequestParameters(null)
             .build(new HttpLicenseFetcher(
                 false, keyserv, item, response, licenseUrl, defaultKey,
                 responseText -> handleResponse(responseText)
@@ -103,8 +104,8 @@ public class LicenseSession {
         return url.substring(0, idx);
     }
 
-    public Pair<Long, Long> getDurations(byte[] keySetId) {
-        return session.getDurations(keySetId);
+    public Pair<Long, Long> getDurations(byte[] keySetId) throws DrmSession.DrmSessionException {
+        return session.getLicenseDurationRemainingSec(keySetId);
     }
 
     /**
@@ -115,8 +116,8 @@ public class LicenseSession {
         return annotationCode;
     }
 
-    public byte[] getKeySetId(DrmInitData initData) {
-        return session.getKeySetId(initData);
+    public byte[] getKeySetId(Format initData) throws DrmSession.DrmSessionException {
+        return session.downloadLicense(initData);
     }
 
     public void release() {

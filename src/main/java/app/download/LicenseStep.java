@@ -9,22 +9,22 @@ import android.util.Pair;
 
 import app.player2.HttpLicenseFetcher;
 
-import server.LicenseRecovery;
-import server.ServerResponse;
+import app.server.LicenseRecovery;
+import app.server.ServerResponse;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
-import drm.DrmException;
-import drm.DrmSession;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.drm.DrmSession;
 
-import manifest.ManifestLoader;
+import com.google.android.exoplayer2.source.dash.DashUtil;
 
-import mpd.ManifestInfo;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 
-import protocol.DefaultDrmConfig;
-import protocol.DrmProtocol;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import media.DrmInitData;
+import com.google.android.exoplayer2.Format;
 
 import java.io.IOException;
 
@@ -93,11 +93,11 @@ public class LicenseStep {
                 throw new IllegalStateException("Minimum Api level 18 required");
             }
             return fetchLicense(server);
-        } catch (DrmSession.KeySetException e) {
-            String cause = DrmSession.KeySetException.class.getSimpleName() + ": " + e.getMessage();
+        } catch (DrmSession.DrmSessionException e) {
+            String cause = DrmSession.DrmSessionException.class.getSimpleName() + ": " + e.getMessage();
             int errorType = 1050;
             int errorCode = -1;
-            HttpLicenseFetcher.RequestException lastException = findLicenseError(e);
+            HttpLicenseFetcher.DrmRequestException lastException = findLicenseError(e);
             if (lastException != null) {
                 int requestError = lastException.errorCode;
                 // key server errors get their own error type
@@ -111,18 +111,18 @@ public class LicenseStep {
                 }
                 // For any request error, the detail code becomes the error code, whatever the
                 // type.
-                errorCode = lastException.detailCode;
-                if (lastException.message != null) {
-                    cause = lastException.message;
+                errorCode = lastException.statusCode;
+                if (lastException.errorMessage != null) {
+                    cause = lastException.errorMessage;
                 } else {
-                    cause = HttpLicenseFetcher.RequestException.class.getSimpleName();
+                    cause = HttpLicenseFetcher.DrmRequestException.class.getSimpleName();
                 }
-            } else if (e.getCause() instanceof DrmProtocol.DrmFailure) {
+            } else if (e.getCause() instanceof HttpDataSource.HttpDataSourceException) {
                 // A denied license reports its own code; other DRM failures keep type 1050.
-                if (e.getCause() instanceof DrmProtocol.DeniedFailure) {
-                    DrmProtocol.DeniedFailure de = (DrmProtocol.DeniedFailure) e.getCause();
-                    errorCode = de.code;
-                    cause = "License denied: " + de.code;
+                if (e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
+                    HttpDataSource.InvalidResponseCodeException de = (HttpDataSource.InvalidResponseCodeException) e.getCause();
+                    errorCode = de.responseCode;
+                    cause = "License denied: " + de.responseCode;
                 } else {
                     errorType = 1050;
                 }
@@ -131,7 +131,7 @@ public class LicenseStep {
                 errorType = 1060;
             }
             throw new UpdateException(errorType, errorCode, cause, lastException == null ? e : lastException);
-        } catch (DrmException | IllegalStateException e) {
+        } catch (UnsupportedDrmException | IllegalStateException e) {
             String cause = e.getClass().getSimpleName() + ": " + e.getMessage();
             throw new UpdateException(1060, -1, cause, e);
         } catch (IOException | InterruptedException | JSONException e) {
@@ -141,14 +141,14 @@ public class LicenseStep {
     }
 
     private Pair<byte[], String> fetchLicense(ServerResponse server)
-        throws IOException, InterruptedException, DrmException, JSONException {
+        throws IOException, InterruptedException, UnsupportedDrmException, JSONException {
         LogUtil.info("OffLicDlStep", "get lic");
-        String legacyConfig = LogUtil.readConfig(context, "OffLicDlStep");
-        DrmProtocol.DrmConfig drmConfig = new DefaultDrmConfig(legacyConfig);
+        String legacyConfig = LogUtil.userAgent(context, "OffLicDlStep");
+        HttpDataSource.Factory drmConfig = new DefaultHttpDataSourceFactory(legacyConfig);
         // Init data is taken from the first entry of the manifest at config.url.
-        ManifestInfo info = ManifestLoader.load(drmConfig.getSchemeId(), Uri.parse(config.url));
-        DrmInitData initData = ManifestLoader.createInitData(drmConfig.getSchemeId(),
-            info.getInitData(0));
+        DashManifest info = DashUtil.loadManifest(drmConfig.createDataSource(), Uri.parse(config.url));
+        Format initData = DashUtil.loadFormatWithDrmInitData(drmConfig.createDataSource(),
+            info.getPeriod(0));
         // config.checksum is passed as the license url. When etag is set, it must contain "/wv".
         LicenseSession ls = new LicenseSession(context, drmConfig, config.checksum, config.etag, server);
         byte[] keySetId = ls.getKeySetId(initData);
@@ -165,12 +165,12 @@ public class LicenseStep {
         return Pair.create(keySetId, ac);
     }
 
-    private static HttpLicenseFetcher.RequestException findLicenseError(DrmSession.KeySetException ex) {
-        // we get the licensing exception via an exception chain: KeySetException -> ... -> RequestException
+    private static HttpLicenseFetcher.DrmRequestException findLicenseError(DrmSession.DrmSessionException ex) {
+        // we get the licensing exception via an exception chain: DrmSessionException -> ... -> DrmRequestException
         Throwable current = ex.getCause();
         while (current != null) {
-            if (current instanceof HttpLicenseFetcher.RequestException) {
-                return (HttpLicenseFetcher.RequestException) current;
+            if (current instanceof HttpLicenseFetcher.DrmRequestException) {
+                return (HttpLicenseFetcher.DrmRequestException) current;
             }
             current = current.getCause();
         }

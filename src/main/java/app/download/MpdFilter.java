@@ -1,6 +1,6 @@
 package app.download;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

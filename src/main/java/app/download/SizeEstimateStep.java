@@ -2,7 +2,7 @@ package app.download;
 
 import android.database.sqlite.SQLiteException;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

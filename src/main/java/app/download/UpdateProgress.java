@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.LogUtil;
+import app.util.LogUtil;
 import events.UpdateEvent;
 
 /**
@@ -163,7 +163,7 @@ public class UpdateProgress {
     private DownloadIds readIds() throws UpdateException {
         String json;
         try {
-            json = store.loadIds(spec.key);
+            json = store.getIdentifiers(spec.key);
             // An empty stored value is treated like a store error (1040).
             if (LogUtil.isEmpty(json)) {
                 throw new IllegalStateException("empty identifiers");
@@ -207,21 +207,21 @@ public class UpdateProgress {
      */
     private long[] buildIds(DownloadIds ids) {
         ArrayList<Long> list = new ArrayList<>();
-        list.add(ids.mainId);
+        list.add(ids.manifestId);
 
-        if (spec.mirrorUrl != null && ids.optionalId > 0) {
-            list.add(ids.optionalId);
+        if (spec.mirrorUrl != null && ids.mirrorId > 0) {
+            list.add(ids.mirrorId);
         }
 
-        for (long id : ids.firstGroup) list.add(id);
-        for (long id : ids.secondGroup) list.add(id);
+        for (long id : ids.headerIds) list.add(id);
+        for (long id : ids.mirrorIds) list.add(id);
 
         return toLongArray(list);
     }
 
     private long readTotalSize() throws UpdateException {
         try {
-            return store.getTotalSize(spec.key);
+            return store.getReservedSize(spec.key);
         } catch (SQLiteException | IllegalStateException e) {
             throw new UpdateException(
                     1040,

@@ -3,7 +3,7 @@ package app.download;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import storage.DownloadStore;
+import app.model.DownloadStore;
 
 /**
  * Value holder for one update download. Equality and hash cover every field. The lists and the

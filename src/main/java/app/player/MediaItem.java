@@ -3,7 +3,7 @@ package app.player;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import util.LogUtil;
+import app.util.LogUtil;
 
 import java.util.Arrays;
 
@@ -22,9 +22,9 @@ public final class MediaItem implements Parcelable {
             return new MediaItem[size];
         }
     };
-    public final int startMs, endMs, bitrate, width, height;
-    public final boolean audioOnly, muted, looping, autoPlay, preload;
-    public final String uri, name, keyId, title, artwork, licenseServer;
+    public final int startMs, endMs, bitrate, width, height, maxBufferMs, resumePosition;
+    public final boolean audioOnly, muted, looping, autoPlay, preload, forceHighestBitrate, forceLowestBitrate, skipNetworkCheck;
+    public final String uri, name, keyId, title, artwork, licenseServer, language, serverToken;
     public final String[] headers;
     public final boolean uriMode;
 
@@ -54,12 +54,21 @@ public final class MediaItem implements Parcelable {
         this.headers = headers == null ? new String[0] : headers;
         this.autoPlay = in.readInt() != 0;
         this.preload = in.readInt() != 0;
+        this.language = in.readString();
+        this.forceHighestBitrate = in.readInt() != 0;
+        this.forceLowestBitrate = in.readInt() != 0;
+        this.skipNetworkCheck = in.readInt() != 0;
+        this.maxBufferMs = in.readInt();
+        this.resumePosition = in.readInt();
+        this.serverToken = in.readString();
     }
 
     private MediaItem(String uri, String name, String keyId, String title, String artwork,
                       boolean uriMode, String licenseServer, int startMs, int endMs, int bitrate,
                       boolean audioOnly, boolean muted, boolean looping, int width, int height,
-                      String[] headers, boolean autoPlay, boolean preload) {
+                      String[] headers, boolean autoPlay, boolean preload, String language,
+                      boolean forceHighestBitrate, boolean forceLowestBitrate, boolean skipNetworkCheck,
+                      int maxBufferMs, int resumePosition, String serverToken) {
         // Clip rule: startMs >= 0, endMs > 0 and startMs < endMs. For example, setClip(5000, 5000)
         // makes build throw, while the default 0..Integer.MAX_VALUE passes.
         if (startMs < 0 || endMs <= 0 || startMs >= endMs) throw new IllegalArgumentException();
@@ -81,6 +90,13 @@ public final class MediaItem implements Parcelable {
         this.headers = headers;
         this.autoPlay = autoPlay;
         this.preload = preload;
+        this.language = language;
+        this.forceHighestBitrate = forceHighestBitrate;
+        this.forceLowestBitrate = forceLowestBitrate;
+        this.skipNetworkCheck = skipNetworkCheck;
+        this.maxBufferMs = maxBufferMs;
+        this.resumePosition = resumePosition;
+        this.serverToken = serverToken;
     }
 
     /**
@@ -90,12 +106,14 @@ public final class MediaItem implements Parcelable {
      */
     public static MediaItem create(String uri, String keyId) {
         // Same values as a Builder with only uri and keyId set: full clip range, audio only, width
-        // Integer.MAX_VALUE, height 0, preload on, uriMode off.
+        // Integer.MAX_VALUE, height 0, preload on, uriMode off, no language, bitrate forcing,
+        // network-check skip, buffer, resume position or server token.
         return new MediaItem(
                 uri, null, keyId, null, null, false, null,
                 0, Integer.MAX_VALUE, 0, true,
                 false, false, Integer.MAX_VALUE, 0,
-                new String[0], false, true
+                new String[0], false, true,
+                null, false, false, false, 0, 0, null
         );
     }
 
@@ -129,7 +147,14 @@ public final class MediaItem implements Parcelable {
                 height == m2.height &&
                 Arrays.equals(headers, m2.headers) &&
                 autoPlay == m2.autoPlay &&
-                preload == m2.preload;
+                preload == m2.preload &&
+                LogUtil.equal(language, m2.language) &&
+                forceHighestBitrate == m2.forceHighestBitrate &&
+                forceLowestBitrate == m2.forceLowestBitrate &&
+                skipNetworkCheck == m2.skipNetworkCheck &&
+                maxBufferMs == m2.maxBufferMs &&
+                resumePosition == m2.resumePosition &&
+                LogUtil.equal(serverToken, m2.serverToken);
     }
 
     @Override
@@ -154,6 +179,13 @@ public final class MediaItem implements Parcelable {
         dest.writeStringArray(this.headers);
         dest.writeInt(this.autoPlay ? 1 : 0);
         dest.writeInt(this.preload ? 1 : 0);
+        dest.writeString(this.language);
+        dest.writeInt(this.forceHighestBitrate ? 1 : 0);
+        dest.writeInt(this.forceLowestBitrate ? 1 : 0);
+        dest.writeInt(this.skipNetworkCheck ? 1 : 0);
+        dest.writeInt(this.maxBufferMs);
+        dest.writeInt(this.resumePosition);
+        dest.writeString(this.serverToken);
     }
 
     /**
@@ -164,9 +196,9 @@ public final class MediaItem implements Parcelable {
          * Defaults leave the clip covering 0..Integer.MAX_VALUE and width at Integer.MAX_VALUE.
          * Height and bitrate start at 0.
          */
-        private int startMs = 0, endMs = Integer.MAX_VALUE, bitrate = 0, width = Integer.MAX_VALUE, height;
-        private boolean audioOnly = true, muted, looping, autoPlay, preload = true;
-        private String uri, name, keyId, title, artwork, licenseServer;
+        private int startMs = 0, endMs = Integer.MAX_VALUE, bitrate = 0, width = Integer.MAX_VALUE, height, maxBufferMs, resumePosition;
+        private boolean audioOnly = true, muted, looping, autoPlay, preload = true, forceHighestBitrate, forceLowestBitrate, skipNetworkCheck;
+        private String uri, name, keyId, title, artwork, licenseServer, language, serverToken;
         private String[] headers = new String[0];
 
         private boolean uriMode;
@@ -187,7 +219,8 @@ public final class MediaItem implements Parcelable {
             return new MediaItem(
                     uri, name, keyId, title, artwork, uriMode, licenseServer, startMs,
                     endMs, bitrate, audioOnly, muted, looping, width, height, headers,
-                    autoPlay, preload
+                    autoPlay, preload, language, forceHighestBitrate, forceLowestBitrate,
+                    skipNetworkCheck, maxBufferMs, resumePosition, serverToken
             );
         }
 
@@ -314,6 +347,62 @@ public final class MediaItem implements Parcelable {
         public Builder setHeaders(String[] headers) {
             // Keeps headers non-null in every built item, matching the parcel reader's fallback.
             this.headers = headers == null ? new String[0] : headers;
+            return this;
+        }
+
+        /**
+         * @param language preferred text track language (ISO 639), none by default
+         */
+        public Builder setLanguage(String language) {
+            this.language = language;
+            return this;
+        }
+
+        /**
+         * @param forceHighestBitrate whether to always play the highest supported bitrate (online only)
+         */
+        public Builder setForceHighestBitrate(boolean forceHighestBitrate) {
+            this.forceHighestBitrate = forceHighestBitrate;
+            return this;
+        }
+
+        /**
+         * @param forceLowestBitrate whether to always play the lowest bitrate (online only)
+         */
+        public Builder setForceLowestBitrate(boolean forceLowestBitrate) {
+            this.forceLowestBitrate = forceLowestBitrate;
+            return this;
+        }
+
+        /**
+         * @param skipNetworkCheck whether to skip the debugging check during playback
+         */
+        public Builder setSkipNetworkCheck(boolean skipNetworkCheck) {
+            this.skipNetworkCheck = skipNetworkCheck;
+            return this;
+        }
+
+        /**
+         * @param maxBufferMs maximum buffer in milliseconds, never below the 50,000 default
+         */
+        public Builder setMaxBufferMs(int maxBufferMs) {
+            this.maxBufferMs = maxBufferMs;
+            return this;
+        }
+
+        /**
+         * @param resumePosition position in milliseconds to start playback from
+         */
+        public Builder setResumePosition(int resumePosition) {
+            this.resumePosition = resumePosition;
+            return this;
+        }
+
+        /**
+         * @param serverToken token for the auth request made before the license request
+         */
+        public Builder setServerToken(String serverToken) {
+            this.serverToken = serverToken;
             return this;
         }
     }

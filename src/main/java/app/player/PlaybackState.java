@@ -1,6 +1,6 @@
 package app.player;
 
-import media.TrackInfo;
+import app.model.TrackInfo;
 
 /**
  * Snapshot from getLastPlaybackState that restore hands back to the player.

@@ -1,8 +1,8 @@
 package app.player;
 
-import media.DownloadStore;
-import media.PlaybackError;
-import media.TrackInfo;
+import app.model.DownloadStore;
+import app.model.PlaybackError;
+import app.model.TrackInfo;
 
 /**
  * Controls playback of a video.
@@ -53,17 +53,26 @@ public interface Player {
      * Registered via addListener. Most callbacks name the MediaItem they concern.
      */
     interface PlayerListener {
-        void onDurationChanged(long durationMs);
+        /**
+         * The playback position, reported every 500 ms while it changes, from the first ready state.
+         */
+        void onProgress(long positionMs);
 
         void onPlayWhenReadyChanged(boolean playWhenReady, int reason);
 
-        void onMediaItemChanged(MediaItem item, PlaybackError error);
+        /**
+         * An error before the item's first ready state; the item does not play.
+         */
+        void onFatalError(MediaItem item, PlaybackError error);
 
         void onPrepared(MediaItem item);
 
         void onTracksChanged(TrackInfo[] tracks, TrackInfo[] selectedTracks);
 
-        void onMediaItemStopped(MediaItem item);
+        /**
+         * The item reached its first ready state.
+         */
+        void onLoaded(MediaItem item);
 
         void onError(MediaItem item, PlaybackError error);
 

@@ -17,12 +17,12 @@ import app.player2.AspectRatioFrameLayout;
 import app.player2.AutoSizeFrameLayout;
 import app.player2.PlayerDelegate;
 import app.player2.PlayerEngine;
-import playback.SubtitleView;
+import com.google.android.exoplayer2.ui.SubtitleView;
 import app.player2.SurfaceContainerView;
-import util.LogUtil;
-import watermark.Watermark;
-import watermark.WatermarkView;
-import offline.OfflineHandle;
+import app.util.LogUtil;
+import app.watermark.Watermark;
+import app.watermark.WatermarkView;
+import app.offline.OfflineHandle;
 
 /**
  * Hosts the video surface, watermark and subtitles. The player is created only after both start

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.util.LogUtil;
 
-import app.analytics.OfflineHandle;
+import app.offline.OfflineHandle;
 
 /**
  * Every method does nothing when handle is null, so callers need not check it.

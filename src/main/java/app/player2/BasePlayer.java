@@ -1,6 +1,6 @@
 package app.player2;
 
-import analytics.AnalyticsListener;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 
 import android.content.Context;
 import android.os.Build;
@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
-import app.audio.AudioSessionManager;
+import app.server.LicenseRecovery;
 import app.meta.ErrorMessages;
 import app.meta.MetaParser;
 import app.model.DownloadStore;
@@ -21,21 +21,21 @@ import app.model.TrackInfo;
 import app.network.NetworkMonitor;
 import app.player.MediaItem;
 import app.player.Player.PlayerListener;
-import app.stats.OfflineHandle;
-import app.subtitle.Subtitle;
+import app.offline.OfflineHandle;
+import app.watermark.Watermark;
 import app.util.LogUtil;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import app.player.Player;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import core.DefaultLoadControl;
-import core.DefaultRenderersFactory;
-import core.Format;
-import core.PlaybackParameters;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
 
-import drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -48,29 +48,29 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-import source.ClippingMediaSource;
-import source.LoadEventInfo;
-import source.MediaLoadData;
-import source.MediaSource;
-import source.MediaSourceEventListener;
-import source.TrackGroup;
-import source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ClippingMediaSource;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import t3.h_2;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 
-import text.Cue;
-import text.TextOutput;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.TextOutput;
 
-import trackselection.AdaptiveTrackSelection;
-import trackselection.DefaultTrackSelector;
-import trackselection.MappingTrackSelector;
-import trackselection.TrackSelection;
-import trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
-import upstream.DataSource;
-import upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import video.VideoSize;
+import com.google.android.exoplayer2.video.VideoSize;
 
 /**
  * Base for engines built on the player. Subclasses supply the media source, the error mapping and
@@ -93,9 +93,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
      */
     private AnalyticsListener analyticsListener = new AnalyticsListener() {
         @Override
-        public void Z(EventTime eventTime, String videoCodecName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onVideoDecoderInitialized(EventTime eventTime, String videoCodecName, long initializedTimestampMs, long initializationDurationMs) {
             try {
-                AnalyticsEvents.videoCodec(statsSink, videoCodecName);
+                AnalyticsEvents.reportVideoCdc(statsSink, videoCodecName);
                 LogUtil.debug("vcdc", videoCodecName);
             } catch (Exception e) {
                 LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -103,9 +103,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         }
 
         @Override
-        public void b(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
             try {
-                AnalyticsEvents.audioCodec(statsSink, decoderName);
+                AnalyticsEvents.reportAudioCdc(statsSink, decoderName);
                 LogUtil.debug("acdc", decoderName);
             } catch (Exception e) {
                 LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -140,7 +140,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
      */
     private int[] secondCounts = {};
 
-    final List<MetaParser.Listener> trackListeners;
+    final List<MetaParser.Track> trackListeners;
     private NetworkMonitor networkMonitor;
 
     private final CopyOnWriteArraySet<PlayerListener> listeners;
@@ -165,7 +165,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             }
             if (buff != lastBuffered) {
                 for (PlayerListener listener : listeners) {
-                    listener.onBufferedProgress(buff);
+                    listener.onBufferedChanged(buff);
                 }
             }
             lastPosition = pos;
@@ -233,8 +233,8 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
     private Player.Listener playerListener = new Player.Listener() {
         @Override
-        public void K(TrackGroupArray groups, TrackSelectionArray selections) {
-            LogUtil.debug("VdoExo", "groups " + groups.d + ", selections " + selections.a);
+        public void onTracksChanged(TrackGroupArray groups, TrackSelectionArray selections) {
+            LogUtil.debug("VdoExo", "groups " + groups.length + ", selections " + selections.length);
             TrackInfo[] tracks = buildTrackList();
 
             TrackInfo[] selected = buildSelectedTracks();
@@ -260,29 +260,29 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         }
 
         @Override
-        public void c(VideoSize videoSize) {
-            LogUtil.debug("VdoExo", String.format(Locale.US, "size: %d x %d (pr %f)", videoSize.a, videoSize.b, videoSize.d));
+        public void onVideoSizeChanged(VideoSize videoSize) {
+            LogUtil.debug("VdoExo", String.format(Locale.US, "size: %d x %d (pr %f)", videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio));
             try {
-                AnalyticsEvents.videoSize(statsSink, videoSize.a, videoSize.b, videoSize.d);
+                AnalyticsEvents.reportVideoSize(statsSink, videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
             } catch (Exception e) {
                 LogUtil.error("VdoExo", Log.getStackTraceString(e));
             }
             VideoSizeListener sink = sizeListener;
             // Analytics receive every size, but the size listener only gets sizes with both
             // dimensions positive.
-            if (videoSize.a > 0 && videoSize.b > 0 && sink != null) {
-                sink.onVideoSize(videoSize.a, videoSize.b, videoSize.d);
+            if (videoSize.width > 0 && videoSize.height > 0 && sink != null) {
+                sink.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
             }
         }
 
         @Override
-        public void z(boolean isLoading) {
+        public void onIsLoadingChanged(boolean isLoading) {
             LogUtil.debug("VdoExo", "loading " + isLoading);
         }
 
         @Override
-        public void O(int state) {
-            LogUtil.debug("VdoExo", "state changed: " + exoPlayer.d() + " " + LogUtil.stateName(state));
+        public void onPlaybackStateChanged(int state) {
+            LogUtil.debug("VdoExo", "state changed: " + exoPlayer.getPlayWhenReady() + " " + LogUtil.stateName(state));
             final int previous = playbackState;
             playbackState = state;
             // 1 idle, 2 buffering, 3 ready, 4 ended
@@ -327,31 +327,31 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             }
             // Sent after every state change, with play-when-ready in arg1 and the new state in
             // arg2.
-            handler.obtainMessage(105, exoPlayer.d() ? 1 : 0, state).sendToTarget();
+            handler.obtainMessage(105, exoPlayer.getPlayWhenReady() ? 1 : 0, state).sendToTarget();
         }
 
         @Override
-        public void f(PlaybackParameters playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             LogUtil.debug("VdoExo", "params changed");
-            handler.obtainMessage(107, Float.valueOf(playbackParameters.a)).sendToTarget();
+            handler.obtainMessage(107, Float.valueOf(playbackParameters.speed)).sendToTarget();
         }
 
         @Override
-        public void A() {
+        public void onSeekProcessed() {
 
         }
 
         @Override
-        public void P(boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             // Uses the player's current state as arg2 because this callback carries no state.
-            handler.obtainMessage(105, playWhenReady ? 1 : 0, exoPlayer.m()).sendToTarget();
+            handler.obtainMessage(105, playWhenReady ? 1 : 0, exoPlayer.getPlaybackState()).sendToTarget();
         }
 
         @Override
-        public void w(ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             ErrorInfo info = mapError(error);
-            // After play() has been called, errors mapped to code 6121 are dropped and never reach
-            // the listeners.
+            // After release() has been called, errors mapped to code 6121 are dropped and never
+            // reach the listeners.
             if (skipStart && info.code == 6121) {
                 return;
             }
@@ -360,33 +360,33 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     };
     private MediaSourceEventListener loadListener = new MediaSourceEventListener() {
         @Override
-        public void k0(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            LogUtil.debug("VdoExo", "start " + loadEventInfo.a.toString());
+        public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+            LogUtil.debug("VdoExo", "start " + loadEventInfo.uri.toString());
         }
 
         @Override
-        public void m(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         }
 
         @Override
-        public void g0(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
-            LogUtil.debug("VdoExo", "load cancelled " + loadEventInfo.a.toString() + "\ntype " + mediaLoadData.a + ", trackType " + mediaLoadData.b);
+        public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+            LogUtil.debug("VdoExo", "load cancelled " + loadEventInfo.uri.toString() + "\ntype " + mediaLoadData.dataType + ", trackType " + mediaLoadData.trackType);
         }
 
         @Override
-        public void X(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
-            LogUtil.error("VdoExo", "load error " + loadEventInfo.a.toString() + "\ntype " + mediaLoadData.a + ", trackType " + mediaLoadData.b + ", canc " + wasCanceled);
+        public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+            LogUtil.error("VdoExo", "load error " + loadEventInfo.uri.toString() + "\ntype " + mediaLoadData.dataType + ", trackType " + mediaLoadData.trackType + ", canc " + wasCanceled);
         }
     };
     private TextOutput captionsListener = new TextOutput() {
 
         @Override
-        public void F(List<Cue> cues) {
+        public void onCues(List<Cue> cues) {
             // Read once into a local so that a listener cleared concurrently cannot cause a
             // NullPointerException between the check and the call.
             TextOutput output = cueListener;
             if (output != null) {
-                output.F(cues);
+                output.onCues(cues);
             }
         }
 
@@ -406,7 +406,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
     private void notifyVolume(float volume) {
         for (PlayerListener listener : listeners) {
-            listener.onSpeedChanged(volume);
+            listener.onPlaybackSpeedChanged(volume);
         }
     }
 
@@ -418,25 +418,25 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             // found.
             if (track == TrackInfo.TEXT_OFF) {
                 // disable the last text renderer
-                for (; i < exoPlayer.n(); i++) {
-                    if (exoPlayer.w(i) == 3) {
+                for (; i < exoPlayer.getRendererCount(); i++) {
+                    if (exoPlayer.getRendererType(i) == 3) {
                         rendererIndex = i;
                     }
                 }
                 if (rendererIndex >= 0) {
-                    trackSelector.M(trackSelector.u().i().p(rendererIndex, true));
+                    trackSelector.setParameters(trackSelector.getParameters().buildUpon().setRendererDisabled(rendererIndex, true));
                 }
                 return;
             }
             if (track == TrackInfo.VIDEO_AUTO) {
                 // clear overrides of the last video renderer
-                for (; i < exoPlayer.n(); i++) {
-                    if (exoPlayer.w(i) == 2) {
+                for (; i < exoPlayer.getRendererCount(); i++) {
+                    if (exoPlayer.getRendererType(i) == 2) {
                         rendererIndex = i;
                     }
                 }
                 if (rendererIndex >= 0) {
-                    trackSelector.M(trackSelector.u().i().g(rendererIndex));
+                    trackSelector.setParameters(trackSelector.getParameters().buildUpon().clearSelectionOverrides(rendererIndex));
                 }
                 return;
             }
@@ -446,15 +446,15 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             int group = LogUtil.groupIndex(track.id);
             int trackIndex = LogUtil.trackIndex(track.id);
             if (renderer >= 0 && group >= 0 && trackIndex >= 0) {
-                MappingTrackSelector.MappedTrackInfo info = this.trackSelector.g();
+                MappingTrackSelector.MappedTrackInfo info = this.trackSelector.getCurrentMappedTrackInfo();
                 if (info == null) {
                     return;
                 }
-                TrackGroupArray trackGroups = info.e(renderer);
+                TrackGroupArray trackGroups = info.getTrackGroups(renderer);
                 DefaultTrackSelector.SelectionOverride override = new DefaultTrackSelector.SelectionOverride(group, trackIndex);
                 // The renderer is re-enabled before the override is set, so a track chosen after
                 // TEXT_OFF is visible again.
-                trackSelector.M(trackSelector.u().i().p(renderer, false).q(renderer, trackGroups, override));
+                trackSelector.setParameters(trackSelector.getParameters().buildUpon().setRendererDisabled(renderer, false).setSelectionOverride(renderer, trackGroups, override));
                 return;
             }
             LogUtil.error("VdoExo", String.format(Locale.US, "bad index + [%d, %d, %d]", renderer, group, trackIndex));
@@ -465,7 +465,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.error(sink, "VdoExo", LogUtil.deviceInfo(context), errorInfo);
+                AnalyticsEvents.reportError(sink, "VdoExo", LogUtil.deviceInfo(context), errorInfo);
             }
         } catch (Exception e) {
             LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -473,9 +473,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         for (PlayerListener listener : listeners) {
             SourceInfo s = source;
             if (s != null) {
-                // Listeners are skipped once stop() has cleared source. errorInfo.loadError must
+                // Listeners are skipped once stop() has cleared source. errorInfo.errorDetails must
                 // not be null here.
-                listener.onError(s.mediaSource, new PlaybackError(errorInfo.code, errorInfo.message, errorInfo.loadError.statusCode));
+                listener.onError(s.mediaSource, new PlaybackError(errorInfo.code, errorInfo.message, errorInfo.errorDetails.statusCode));
             }
         }
     }
@@ -489,33 +489,33 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         trackSelector = new DefaultTrackSelector(context, selectionFactory);
 
         final String langIso = source.mediaSource.language;
-        final String srcElemId = source.preferredTrack;
+        final String srcElemId = source.sourceUrl;
 
         // Saved track selections are kept for restoring only outside uriMode.
-        pendingTracks = source.mediaSource.uriMode ? null : source.selectedTracks;
+        pendingTracks = source.mediaSource.uriMode ? null : source.formats;
 
         // A preferred track id other than "none" takes priority over the source language; both are
         // applied through the same builder call.
         if (srcElemId != null && !srcElemId.equals("none")) {
-            final DefaultTrackSelector.ParametersBuilder builder = trackSelector.u().i().m(srcElemId);
-            trackSelector.L(builder.a());
+            final DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(srcElemId);
+            trackSelector.setParameters(builder.build());
         } else if (!LogUtil.isEmpty(langIso)) {
-            final DefaultTrackSelector.ParametersBuilder builder = trackSelector.u().i().m(langIso);
-            trackSelector.L(builder.a());
+            final DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(langIso);
+            trackSelector.setParameters(builder.build());
         }
 
         if (!source.mediaSource.uriMode) {
             // A cap of 0 or less, or Integer.MAX_VALUE, counts as no cap and falls back to the
             // bitrate from metadata. The kbps value is scaled by 1000; 2500 becomes 2,500,000.
-            if (source.mediaSource.maxBitrateKbps > 0 && source.mediaSource.maxBitrateKbps < Integer.MAX_VALUE) {
-                trackSelector.M(trackSelector.u().i().l(source.mediaSource.maxBitrateKbps * 1000));
+            if (source.mediaSource.bitrate > 0 && source.mediaSource.bitrate < Integer.MAX_VALUE) {
+                trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate(source.mediaSource.bitrate * 1000));
             } else {
                 try {
-                    final int dbkbps = new MetaParser(source.meta).bitrateKbps();
+                    final int dbkbps = new MetaParser(source.sourceId).bitrateKbps();
                     LogUtil.debug("VdoExo", "dbkbps " + dbkbps);
                     // If metadata parsing fails or gives 0 or less, no bitrate cap is set.
                     if (dbkbps > 0) {
-                        trackSelector.M(trackSelector.u().i().l(dbkbps * 1000));
+                        trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate(dbkbps * 1000));
                     }
                 } catch (JSONException e) {
                     LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -523,7 +523,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             }
 
             // Applied whether or not a cap was set, and only outside uriMode.
-            trackSelector.M(trackSelector.u().i().j(source.mediaSource.forceHighestBitrate).i(source.mediaSource.forceLowestBitrate));
+            trackSelector.setParameters(trackSelector.getParameters().buildUpon().setForceHighestSupportedBitrate(source.mediaSource.forceHighestBitrate).setForceLowestBitrate(source.mediaSource.forceLowestBitrate));
         }
 
         final String agent = LogUtil.userAgent(context, "VdoExo");
@@ -532,59 +532,59 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         MediaSource mediaSource = createMediaSource(dataSourceFactory, loadListener, lHandler, agent);
 
         // Clipping is used only when a start or an end is positive. Both values are scaled by
-        // 1000; a clipStart of 30 becomes 30,000. A clipEnd of Integer.MAX_VALUE counts as no end.
-        if (source.mediaSource.clipStart > 0 || source.mediaSource.clipEnd > 0) {
+        // 1000; a startMs of 30 becomes 30,000. An endMs of Integer.MAX_VALUE counts as no end.
+        if (source.mediaSource.startMs > 0 || source.mediaSource.endMs > 0) {
             // Long.MIN_VALUE keeps the source playing to its end
             long startPos = 0, endPos = Long.MIN_VALUE;
-            if (source.mediaSource.clipStart > 0) {
-                startPos = source.mediaSource.clipStart * 1000;
+            if (source.mediaSource.startMs > 0) {
+                startPos = source.mediaSource.startMs * 1000;
             }
-            if (source.mediaSource.clipEnd > 0 && source.mediaSource.clipEnd < Integer.MAX_VALUE) {
-                endPos = source.mediaSource.clipEnd * 1000;
+            if (source.mediaSource.endMs > 0 && source.mediaSource.endMs < Integer.MAX_VALUE) {
+                endPos = source.mediaSource.endMs * 1000;
             }
             mediaSource = new ClippingMediaSource(mediaSource, startPos, endPos);
         }
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
         // extension renderers off
-        renderersFactory = renderersFactory.i(0);
+        renderersFactory = renderersFactory.setExtensionRendererMode(0);
 
         final int defBufferMs = 50000;
         // Never below the 50,000 default. A source value of 30,000 gives 50,000; 120,000 gives
         // 120,000.
         final int minBuffer = source.mediaSource.maxBufferMs > 0 ? Math.max(defBufferMs, source.mediaSource.maxBufferMs) : defBufferMs;
 
-        final DefaultLoadControl loadControl = new DefaultLoadControl.Builder().b(defBufferMs, minBuffer, 2500, 5000).a();
+        final DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(defBufferMs, minBuffer, 2500, 5000).build();
 
         final SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderersFactory)
-                .z(trackSelector).y(loadControl).x();
-        player.p0(playerListener);
-        player.P0(surfaceView);
-        player.r0(textOutput);
-        player.l0(analyticsListener);
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        player.addListener(playerListener);
+        player.setVideoSurfaceView(surfaceView);
+        player.addTextOutput(textOutput);
+        player.addAnalyticsListener(analyticsListener);
         exoPlayer = player;
 
-        // A positive startPosition overrides the resume position.
+        // A positive sourceType overrides the resume position.
         int startPos = source.mediaSource.resumePosition;
-        if (source.startPosition > 0) {
-            startPos = source.startPosition;
+        if (source.sourceType > 0) {
+            startPos = source.sourceType;
         }
 
         if (startPos > 0) {
             LogUtil.debug("VdoExo", "restore to " + startPos);
-            player.f(startPos);
+            player.seekTo(startPos);
         }
-        player.c(source.mediaSource.autoPlay);
+        player.setPlayWhenReady(source.mediaSource.autoPlay);
 
         // The position is reset only when there is no start position, so the seek just made is
         // kept.
-        player.I0(mediaSource, startPos <= 0);
-        player.C0();
+        player.setMediaSource(mediaSource, startPos <= 0);
+        player.prepare();
     }
 
     private void notifyState(boolean playWhenReady, int state) {
         for (PlayerListener listener : listeners) {
-            listener.onStateChanged(playWhenReady, state);
+            listener.onPlayWhenReadyChanged(playWhenReady, state);
         }
     }
 
@@ -592,22 +592,22 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         if (exoPlayer == null || trackSelector == null) {
             return new TrackInfo[0];
         }
-        final MappingTrackSelector.MappedTrackInfo tracks = trackSelector.g();
+        final MappingTrackSelector.MappedTrackInfo tracks = trackSelector.getCurrentMappedTrackInfo();
         if (tracks == null) {
             return new TrackInfo[0];
         }
         List<TrackInfo> trackList = new ArrayList<>();
-        for (int r = 0; r < tracks.c(); r++) {
-            TrackGroupArray trackGroups = tracks.e(r);
-            int type = exoPlayer.w(r);
-            for (int g = 0; g < trackGroups.d; g++) {
-                TrackGroup group = trackGroups.a(g);
-                for (int t = 0; t < group.d; t++) {
-                    int support = tracks.f(r, g, t);
+        for (int r = 0; r < tracks.getRendererCount(); r++) {
+            TrackGroupArray trackGroups = tracks.getTrackGroups(r);
+            int type = exoPlayer.getRendererType(r);
+            for (int g = 0; g < trackGroups.length; g++) {
+                TrackGroup group = trackGroups.get(g);
+                for (int t = 0; t < group.length; t++) {
+                    int support = tracks.getTrackSupport(r, g, t);
                     // 4: handled, 3: exceeds capabilities
                     if (support == 4 || support == 3) {
                         LogUtil.debug("VdoExo", "making track [" + r + ", " + g + ", " + t + "] (" + type + ")");
-                        trackList.add(LogUtil.makeTrack(r, g, t, type, group.a(t)));
+                        trackList.add(LogUtil.makeTrack(r, g, t, type, group.getFormat(t)));
                     }
                 }
             }
@@ -619,25 +619,26 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         if (exoPlayer == null || trackSelector == null) {
             return new TrackInfo[0];
         }
-        TrackSelectionArray currentSelections = exoPlayer.v();
-        MappingTrackSelector.MappedTrackInfo tracks = trackSelector.g();
-        if (currentSelections != null && currentSelections.a != 0 && tracks != null) {
+        TrackSelectionArray currentSelections = exoPlayer.getCurrentTrackSelections();
+        MappingTrackSelector.MappedTrackInfo tracks = trackSelector.getCurrentMappedTrackInfo();
+        if (currentSelections != null && currentSelections.length != 0 && tracks != null) {
             List<TrackInfo> selectedList = new ArrayList<>();
-            for (int i = 0; i < tracks.c(); i++) {
+            for (int i = 0; i < tracks.getRendererCount(); i++) {
                 LogUtil.debug("VdoExo", "r " + i);
 
-                TrackSelection selection = currentSelections.a(i);
-                // Only selections of type h_2 are reported; other renderers add no entry.
-                if (selection != null && selection instanceof h_2) {
-                    h_2 fts = (h_2) selection;
-                    int tg = tracks.e(i).b(selection.l());
+                TrackSelection selection = currentSelections.get(i);
+                // Only selections of type ExoTrackSelection are reported; other renderers add no
+                // entry.
+                if (selection != null && selection instanceof ExoTrackSelection) {
+                    ExoTrackSelection fts = (ExoTrackSelection) selection;
+                    int tg = tracks.getTrackGroups(i).indexOf(selection.getTrackGroup());
                     // -1 means the selected group is not among this renderer's mapped groups.
                     if (tg == -1) {
                         LogUtil.error("VdoExo", "unexpected tg");
                     } else {
-                        int t = fts.k();
-                        Format currentFormat = fts.m();
-                        TrackInfo ti = LogUtil.makeTrack(i, tg, t, exoPlayer.w(i), currentFormat);
+                        int t = fts.getSelectedIndexInTrackGroup();
+                        Format currentFormat = fts.getSelectedFormat();
+                        TrackInfo ti = LogUtil.makeTrack(i, tg, t, exoPlayer.getRendererType(i), currentFormat);
                         selectedList.add(ti);
                     }
                 }
@@ -670,7 +671,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     void loadSubtitles(String subtitleJson) throws UnsupportedEncodingException, JSONException {
         // Flag 2 is Base64.NO_WRAP; the decoded bytes are read as UTF-8.
         final String subs = new String(Base64.decode(subtitleJson, 2), "UTF-8");
-        final Subtitle[] subtitles = LogUtil.parseSubtitles(subs);
+        final Watermark[] subtitles = LogUtil.parseSubtitles(subs);
         // An empty list notifies nobody. A non-empty one is handed to the subtitle listener on the
         // main thread.
         if (subtitles.length == 0) {
@@ -694,28 +695,28 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         }
         int tr = -1;
         // last video renderer
-        for (int i = 0; i < exoPlayer.n(); i++) {
-            if (exoPlayer.w(i) == 2) {
+        for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
+            if (exoPlayer.getRendererType(i) == 2) {
                 tr = i;
             }
         }
         if (tr < 0) {
             return false;
         }
-        final MappingTrackSelector.MappedTrackInfo info = localSelector.g();
+        final MappingTrackSelector.MappedTrackInfo info = localSelector.getCurrentMappedTrackInfo();
         if (info == null) {
             return false;
         }
-        final TrackGroupArray trackGroups = info.e(tr);
-        return trackGroups != null && !localSelector.u().m(tr, trackGroups);
+        final TrackGroupArray trackGroups = info.getTrackGroups(tr);
+        return trackGroups != null && !localSelector.getParameters().hasSelectionOverride(tr, trackGroups);
     }
 
     void acquireAudio() {
-        AudioSessionManager.getInstance().acquire(context);
+        LicenseRecovery.getInstance().clear(context);
     }
 
     void acquireAudio(String tag) {
-        AudioSessionManager.getInstance().acquireWithTag(context, tag);
+        LicenseRecovery.getInstance().store(context, tag);
     }
 
     protected abstract void prepareSource(SourceInfo sourceInfo);
@@ -724,13 +725,13 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         final OfflineHandle wrapper = statsSink;
         // Buffered position minus playback position, clamped at 0. With 42,000 buffered and 30,000
         // played, 12 is reported after the division by 1000.
-        final long bufferUs = exoPlayer == null ? 0 : exoPlayer.k() - exoPlayer.x();
+        final long bufferUs = exoPlayer == null ? 0 : exoPlayer.getBufferedPosition() - exoPlayer.getCurrentPosition();
         final long bufferMs = bufferUs > 0 ? bufferUs : 0;
         return OfflineHandle.buildStats(
                 wrapper == null ? 0 : wrapper.sequenceNumber(),
-                exoPlayer == null ? 0 : (int) (exoPlayer.x() / 1000L),
+                exoPlayer == null ? 0 : (int) (exoPlayer.getCurrentPosition() / 1000L),
                 (int) (bufferMs / 1000L),
-                AnalyticsEvents.playerState(ended, getPlaybackState(), isPlaying()),
+                AnalyticsEvents.resizeModeFor(ended, getPlaybackState(), isPlaying()),
                 (int) bufferedSeconds,
                 (int) playedSeconds,
                 1.0,
@@ -744,10 +745,10 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         ).toString();
     }
 
-    private void notifySubtitles(Subtitle[] value) {
+    private void notifySubtitles(Watermark[] value) {
         final TracksListener listener = subtitleListener;
         if (listener != null) {
-            listener.onSubtitles(value);
+            listener.onTracksChanged(value);
         }
     }
 
@@ -755,7 +756,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.loaded(sink);
+                AnalyticsEvents.reportLoaded(sink);
             }
         } catch (Exception e) {
             LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -772,7 +773,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.fatalError(sink, "VdoExo", LogUtil.deviceInfo(context), errorInfo);
+                AnalyticsEvents.reportLoadError(sink, "VdoExo", LogUtil.deviceInfo(context), errorInfo);
             }
         } catch (JSONException | NullPointerException e) {
             LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -780,7 +781,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         for (PlayerListener listener : listeners) {
             SourceInfo s = source;
             if (s != null) {
-                listener.onFatalError(s.mediaSource, new PlaybackError(errorInfo.code, errorInfo.message, errorInfo.loadError.statusCode));
+                listener.onFatalError(s.mediaSource, new PlaybackError(errorInfo.code, errorInfo.message, errorInfo.errorDetails.statusCode));
             }
         }
     }
@@ -794,7 +795,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.event(sink, "videoEnded");
+                AnalyticsEvents.reportSimple(sink, "videoEnded");
             }
         } catch (Exception e) {
             LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -808,12 +809,12 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     }
 
     @Override
-    public void play() {
+    public void release() {
         skipStart = true;
 
         final ExoPlayer localExoPlayer = this.exoPlayer;
         if (localExoPlayer != null) {
-            localExoPlayer.a();
+            localExoPlayer.release();
         }
     }
 
@@ -821,7 +822,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         final ExoPlayer localExoPlayer = this.exoPlayer;
         if (localExoPlayer != null) {
             // Any state other than 2, 3 or 4 is reported as 1 (idle), as is a missing player.
-            switch (localExoPlayer.m()) {
+            switch (localExoPlayer.getPlaybackState()) {
                 case 2:
                     return 2;
                 case 3:
@@ -846,14 +847,14 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.event(sink, shouldPlay ? "play" : "pause");
+                AnalyticsEvents.reportSimple(sink, shouldPlay ? "play" : "pause");
             }
         } catch (Exception e) {
             LogUtil.error("VdoExo", Log.getStackTraceString(e));
         }
         final ExoPlayer localExoPlayer = exoPlayer;
         if (localExoPlayer != null) {
-            localExoPlayer.c(shouldPlay);
+            localExoPlayer.setPlayWhenReady(shouldPlay);
         }
     }
 
@@ -861,7 +862,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     public boolean isPlaying() {
         final ExoPlayer localExoPlayer = exoPlayer;
         if (localExoPlayer != null) {
-            return localExoPlayer.d();
+            return localExoPlayer.getPlayWhenReady();
         }
         final SourceInfo s = source;
         // Before a player exists, the source's autoPlay flag stands in for the playing state.
@@ -871,7 +872,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     @Override
     public long getDuration() {
         final ExoPlayer localExoPlayer = exoPlayer;
-        return localExoPlayer != null ? localExoPlayer.e() : 0;
+        return localExoPlayer != null ? localExoPlayer.getDuration() : 0;
     }
 
     protected abstract void prepareRenderer();
@@ -881,21 +882,21 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.seek(sink, true, (int) position / 1000);
+                AnalyticsEvents.reportSeek(sink, true, (int) position / 1000);
             }
         } catch (Exception e) {
             LogUtil.error("VdoExo", Log.getStackTraceString(e));
         }
         final ExoPlayer localExoPlayer = this.exoPlayer;
         if (localExoPlayer != null) {
-            localExoPlayer.f(position);
+            localExoPlayer.seekTo(position);
         }
     }
 
     @Override
     public long getPosition() {
         final ExoPlayer localExoPlayer = this.exoPlayer;
-        return localExoPlayer != null ? localExoPlayer.x() : 0;
+        return localExoPlayer != null ? localExoPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -933,7 +934,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         // 105 state, 106 ended, 107 speed, 108 player error
         switch (msg.what) {
             case 2:
-                // Once play() has set skipStart, a queued start message no longer builds the
+                // Once release() has set skipStart, a queued start message no longer builds the
                 // player.
                 if (stopped || skipStart) {
                     LogUtil.debug("VdoExo", "stopped or released, skip start");
@@ -952,7 +953,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                     // 1.
                     if (e instanceof UnsupportedDrmException) {
                         UnsupportedDrmException de = (UnsupportedDrmException) e;
-                        if (de.d == 1) {
+                        if (de.reason == 1) {
                             errorCode = 1251;
                         } else {
                             errorCode = 6151;
@@ -960,7 +961,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                     } else {
                         errorCode = 6101;
                     }
-                    handler.obtainMessage(1, new ErrorInfo(errorCode, ErrorMessages.forCode(errorCode), loadErrorInfo)).sendToTarget();
+                    handler.obtainMessage(1, new ErrorInfo(errorCode, ErrorMessages.get(errorCode), loadErrorInfo)).sendToTarget();
                 }
                 break;
             case 101:
@@ -974,9 +975,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 notifyLoaded();
 
                 // External subtitles are loaded only in uriMode, after the first ready state.
-                if (source.mediaSource.uriMode && source.subtitles != null) {
+                if (source.mediaSource.uriMode && source.language != null) {
                     try {
-                        loadSubtitles(source.subtitles);
+                        loadSubtitles(source.language);
                     } catch (JSONException | UnsupportedEncodingException e) {
                         LogUtil.error("VdoExo", Log.getStackTraceString(e));
                     }
@@ -993,7 +994,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 try {
                     OfflineHandle sink = statsSink;
                     if (sink != null) {
-                        AnalyticsEvents.buffering(sink, msg.arg1 == 1);
+                        AnalyticsEvents.reportBuffering(sink, msg.arg1 == 1);
                     }
                 } catch (Exception e) {
                     LogUtil.error("VdoExo", Log.getStackTraceString(e));
@@ -1021,7 +1022,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 }
                 break;
             case 107:
-                // The speed carried by message 107 is forwarded to onSpeedChanged.
+                // The speed carried by message 107 is forwarded to onPlaybackSpeedChanged.
                 notifyVolume((Float) msg.obj);
                 break;
             case 104:
@@ -1048,7 +1049,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     @Override
     public void reportAdb() {
         LoadErrorInfo loadErrorInfo = new LoadErrorInfo("adb", -1, null, null);
-        ErrorInfo error = new ErrorInfo(1202, ErrorMessages.forCode(1202), loadErrorInfo);
+        ErrorInfo error = new ErrorInfo(1202, ErrorMessages.get(1202), loadErrorInfo);
         handler.obtainMessage(103, error).sendToTarget();
         // Posted after the error message on the same handler, so the 1202 error is handled before
         // stop() sets stopped. Otherwise the stopped check in case 103 would drop it.
@@ -1105,7 +1106,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     @Override
     public long getBufferedPosition() {
         ExoPlayer localExoPlayer = exoPlayer;
-        return localExoPlayer != null ? localExoPlayer.k() : 0;
+        return localExoPlayer != null ? localExoPlayer.getBufferedPosition() : 0;
     }
 
     @Override
@@ -1139,7 +1140,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         try {
             OfflineHandle sink = statsSink;
             if (sink != null) {
-                AnalyticsEvents.event(sink, "stop");
+                AnalyticsEvents.reportSimple(sink, "stop");
                 // Sent before the counters are reset below, so the final report holds this
                 // source's totals.
                 statsSink.sendStats(buildStatsJson());
@@ -1182,13 +1183,13 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     public void setPlaybackSpeed(float value) {
         if (exoPlayer != null) {
             final PlaybackParameters params;
-            // Speeds of 0 or below fall back to PlaybackParameters.d.
+            // Speeds of 0 or below fall back to PlaybackParameters.DEFAULT.
             if (value > 0) {
                 params = new PlaybackParameters(value, 1);
             } else {
-                params = PlaybackParameters.d;
+                params = PlaybackParameters.DEFAULT;
             }
-            exoPlayer.b(params);
+            exoPlayer.setPlaybackParameters(params);
         }
     }
 }

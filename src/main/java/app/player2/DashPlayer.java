@@ -1,9 +1,10 @@
 package app.player2;
 
-import a3.d0_2;
-import a3.g0_2;
-import a3.v_2;
-import a3.w0_2;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 
 import android.content.Context;
 import android.media.DeniedByServerException;
@@ -22,13 +23,19 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 
-import d2.j0_2;
-import d2.k0_2;
-import d2.l0_2;
-import d2.n0_2;
-import d2.o0_2;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
+import com.google.android.exoplayer2.drm.KeysExpiredException;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,20 +51,21 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s5.OfflineHandle;
+import app.offline.OfflineHandle;
 
-import t5.DownloadStore;
+import app.model.DownloadStore;
 
-import u5.ErrorMessages;
-import u5.MetaParser;
+import app.meta.ErrorMessages;
+import app.meta.MetaParser;
 
-import v3.u_2;
-import v3.x_2;
-import v3.y_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import y1.l_2;
+import com.google.android.exoplayer2.ParserException;
 
-import c6.LogUtil;
+import app.util.LogUtil;
 
 /**
  * Plays DASH content under DRM in two modes. With uriMode set, the manifest is a local file and a
@@ -104,8 +112,8 @@ public final class DashPlayer extends BasePlayer {
     }
 
     @Override
-    protected v_2 createMediaSource(v3.l_2.a_2 dataSourceFactory,
-                                    d0_2 eventListener, Handler eventHandler, String userKey) {
+    protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
+                                    MediaSourceEventListener eventListener, Handler eventHandler, String userKey) {
 
         Uri uri;
         // In uriMode mpdUrl is a file path taken from "ext_manf"; otherwise it is the remote
@@ -117,32 +125,32 @@ public final class DashPlayer extends BasePlayer {
         }
 
         // Relies on licenseUrl and keySetId already being set by prepareSource.
-        d2.y_2 drmSession = createDrmSession(userKey);
-        a3.a_2 videoSource = new DashMediaSource.Factory(dataSourceFactory).d(drmSession).b(new com.google.android.exoplayer2.j0_2.c_2().i(uri).e("application/dash+xml").a());
-        videoSource.n(eventHandler, eventListener);
+        DrmSessionManager drmSession = createDrmSession(userKey);
+        BaseMediaSource videoSource = new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSession).createMediaSource(new com.google.android.exoplayer2.MediaItem.Builder().setUri(uri).setMimeType("application/dash+xml").build());
+        videoSource.addEventListener(eventHandler, eventListener);
 
         /* subtitle tracks */
         if(trackListeners.isEmpty()) return videoSource;
         // Any failure while building subtitle sources falls back to the plain video source instead
         // of failing playback.
         try {
-            List<v_2> trackList = new ArrayList<>();
+            List<MediaSource> trackList = new ArrayList<>();
             for (MetaParser.Track track : trackListeners) {
                 Uri sub = Uri.parse(track.url);
-                com.google.android.exoplayer2.j0_2.h_2 webvttIo = new com.google.android.exoplayer2.j0_2.h_2(sub, "text/vtt",
+                com.google.android.exoplayer2.MediaItem.Subtitle webvttIo = new com.google.android.exoplayer2.MediaItem.Subtitle(sub, "text/vtt",
                         track.language, 0);
-                trackList.add(new w0_2.b_2(dataSourceFactory).a(
+                trackList.add(new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(
                         webvttIo, -9223372036854775807L));
             }
 
             // Video stays at index 0 and subtitles follow in trackListeners order, so two tracks
             // give an array of three.
-            v_2[] tracks = new v_2[trackList.size() + 1];
+            MediaSource[] tracks = new MediaSource[trackList.size() + 1];
             tracks[0] = videoSource;
             for (int i = 0; i < trackList.size(); i++) tracks[1 + i] = trackList.get(i);
-            return new g0_2(tracks);
+            return new MergingMediaSource(tracks);
         } catch (Exception e) {
-            LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+            LogUtil.error("VdoDash", Log.getStackTraceString(e));
         }
 
         /* end of subtitle tracks */
@@ -172,7 +180,7 @@ public final class DashPlayer extends BasePlayer {
                 if(!source.mediaSource.uriMode)parser.readTracks(trackListeners);
             } catch (JSONException je) {
                 // Bad track data is only logged; playback goes on without subtitles.
-                LogUtil.logError("VdoDash", Log.getStackTraceString(je));
+                LogUtil.error("VdoDash", Log.getStackTraceString(je));
             }
             if(!source.mediaSource.uriMode) mpdUrl = parser.getManifest("dash");
             /* end of tracks */
@@ -181,9 +189,9 @@ public final class DashPlayer extends BasePlayer {
         } catch (JSONException | NumberFormatException e) {
             // Metadata errors, including a non-numeric duration, report 3100 and return before the
             // ready message is sent.
-            LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+            LogUtil.error("VdoDash", Log.getStackTraceString(e));
 
-            Pair<Integer, String> pair = Pair.create(3100, ErrorMessages.forCode(3100));
+            Pair<Integer, String> pair = Pair.create(3100, ErrorMessages.get(3100));
             LoadErrorInfo errorDetails = new LoadErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
             // what 1: playback error
             Message message = handler.obtainMessage(1, new ErrorInfo(pair.first, pair.second, errorDetails));
@@ -206,9 +214,9 @@ public final class DashPlayer extends BasePlayer {
                         new JSONObject(source.mimeType).getString("ext_k"), Base64.DEFAULT);
                 keySetId = licenseContent;
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
-                LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+                LogUtil.error("VdoDash", Log.getStackTraceString(e));
 
-                Pair<Integer, String> pair = Pair.create(4101, ErrorMessages.forCode(4101));
+                Pair<Integer, String> pair = Pair.create(4101, ErrorMessages.get(4101));
                 LoadErrorInfo errorDetails = new LoadErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
                 Message message = handler.obtainMessage(1, new ErrorInfo(pair.first, pair.second, errorDetails));
                 message.sendToTarget();
@@ -222,9 +230,9 @@ public final class DashPlayer extends BasePlayer {
                 // 4101 is reported.
                 licenseUrl = trimBaseUrl(manifestUrl);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
-                LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+                LogUtil.error("VdoDash", Log.getStackTraceString(e));
 
-                Pair<Integer, String> pair = Pair.create(4101, ErrorMessages.forCode(4101));
+                Pair<Integer, String> pair = Pair.create(4101, ErrorMessages.get(4101));
                 LoadErrorInfo errorDetails = new LoadErrorInfo(e.getClass().getSimpleName(), -1, null, e.getMessage());
                 Message message = handler.obtainMessage(1, new ErrorInfo(pair.first, pair.second, errorDetails));
                 message.sendToTarget();
@@ -232,7 +240,7 @@ public final class DashPlayer extends BasePlayer {
             }
         }
 
-        LogUtil.logDebug("VdoDash", "[" + mpdUrl + ", " + licenseUrl + "]");
+        LogUtil.debug("VdoDash", "[" + mpdUrl + ", " + licenseUrl + "]");
 
 
         /* init DownloadStore */
@@ -254,17 +262,17 @@ public final class DashPlayer extends BasePlayer {
         // Both stay -1 when the query fails, and are still reported.
         long licenseDuration = -1, playbackDuration = -1;
         try {
-            o0_2 rm = o0_2.e(licenseUrl,
-                    new u_2.b_2().e("VdoDash"), new d2.w_2.a_2());
+            OfflineLicenseHelper rm = OfflineLicenseHelper.newWidevineInstance(licenseUrl,
+                    new DefaultHttpDataSource.Factory().setUserAgent("VdoDash"), new DrmSessionEventListener.EventDispatcher());
             // The first value goes to the license duration, the second to the playback duration.
-            Pair<Long, Long> licenseDurationRemainingSec = rm.d(keySetId);
+            Pair<Long, Long> licenseDurationRemainingSec = rm.getLicenseDurationRemainingSec(keySetId);
             licenseDuration = licenseDurationRemainingSec.first;
             playbackDuration = licenseDurationRemainingSec.second;
 
-            LogUtil.logDebug("VdoDash", "lic rem " + licenseDuration + ", playback " + playbackDuration);
-            rm.i();
+            LogUtil.debug("VdoDash", "lic rem " + licenseDuration + ", playback " + playbackDuration);
+            rm.release();
         } catch (Exception e) {
-            LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+            LogUtil.error("VdoDash", Log.getStackTraceString(e));
         }
 
         // Kept apart so a reporting failure cannot affect the query above, and reporting still
@@ -272,7 +280,7 @@ public final class DashPlayer extends BasePlayer {
         try {
             AnalyticsEvents.reportLicenseDuration(statsSink, licenseDuration, playbackDuration);
         } catch (Exception e) {
-            LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+            LogUtil.error("VdoDash", Log.getStackTraceString(e));
         }
     }
 
@@ -281,8 +289,8 @@ public final class DashPlayer extends BasePlayer {
     /**
      * Builds the DRM session manager for offline or online playback.
      */
-    private d2.y_2 createDrmSession(String userKey) {
-        d2.y_2 drm = null;
+    private DrmSessionManager createDrmSession(String userKey) {
+        DrmSessionManager drm = null;
         if(source.mediaSource.uriMode) {
             drm = createOfflineDrm(keySetId, licenseUrl);
         }
@@ -299,17 +307,17 @@ public final class DashPlayer extends BasePlayer {
      * responseHandler so license responses reach handleServerResponse, and use the fetcher's own
      * load error policy.
      */
-    private d2.y_2 createOnlineDrm(String userKey, String licenseServer) {
-        UUID exoPlayerDrm = y1.b_2.d;
-        u_2.b_2 httpDataSource = new u_2.b_2().e(userKey);
-        k0_2 mediaDrmCallback
-                = new k0_2(licenseServer, true, httpDataSource);
+    private DrmSessionManager createOnlineDrm(String userKey, String licenseServer) {
+        UUID exoPlayerDrm = C.WIDEVINE_UUID;
+        DefaultHttpDataSource.Factory httpDataSource = new DefaultHttpDataSource.Factory().setUserAgent(userKey);
+        HttpMediaDrmCallback mediaDrmCallback
+                = new HttpMediaDrmCallback(licenseServer, true, httpDataSource);
 
         HttpLicenseFetcher shaper = new HttpLicenseFetcher(false, true, source.mediaSource,
                 source.drmProvider, licenseServer, mediaDrmCallback, responseHandler);
 
-        d2.y_2 drmManager = new d2.h_2.b_2().g(exoPlayerDrm, j0_2.d)
-                            .c(new HttpLicenseFetcher.LoadErrorPolicy()).a(shaper);
+        DrmSessionManager drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(exoPlayerDrm, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                            .setLoadErrorHandlingPolicy(new HttpLicenseFetcher.LoadErrorPolicy()).build(shaper);
             return drmManager;
     }
 
@@ -318,17 +326,17 @@ public final class DashPlayer extends BasePlayer {
      * Offline sessions get no DRM provider and no response callback; the stored key set id is
      * given to the manager with mode 0 before it is returned.
      */
-    private d2.y_2 createOfflineDrm(byte[] key, String licenseServer) {
-        UUID exoPlayerDrm = y1.b_2.d;
-        u_2.b_2 httpDataSource = new u_2.b_2().e("VdoDash");
-        k0_2 mediaDrmCallback
-                = new k0_2(licenseServer, true, httpDataSource);
+    private DrmSessionManager createOfflineDrm(byte[] key, String licenseServer) {
+        UUID exoPlayerDrm = C.WIDEVINE_UUID;
+        DefaultHttpDataSource.Factory httpDataSource = new DefaultHttpDataSource.Factory().setUserAgent("VdoDash");
+        HttpMediaDrmCallback mediaDrmCallback
+                = new HttpMediaDrmCallback(licenseServer, true, httpDataSource);
 
         HttpLicenseFetcher shaper = new HttpLicenseFetcher(true, true, source.mediaSource,
                 null, licenseServer, mediaDrmCallback, null);
 
-        d2.h_2 drmManager = new d2.h_2.b_2().g(exoPlayerDrm, j0_2.d).a(shaper);
-        drmManager.E(0, key);
+        DefaultDrmSessionManager drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(exoPlayerDrm, FrameworkMediaDrm.DEFAULT_PROVIDER).build(shaper);
+        drmManager.setMode(0, key);
         return drmManager;
     }
 
@@ -349,7 +357,7 @@ public final class DashPlayer extends BasePlayer {
         if(annotationPayloadJson.has("annotationCode"))
             loadSubtitles(annotationPayloadJson.getString("annotationCode"));
         if(annotationPayloadJson.has("reVerifyString"))
-            setAudioSession(annotationPayloadJson.getString("reVerifyString"));
+            acquireAudio(annotationPayloadJson.getString("reVerifyString"));
     }
 
     /* end of parsers */
@@ -364,7 +372,7 @@ public final class DashPlayer extends BasePlayer {
         try {
             parseAnnotations(response);
         } catch (Exception e) {
-            LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+            LogUtil.error("VdoDash", Log.getStackTraceString(e));
         }
 
 
@@ -373,7 +381,7 @@ public final class DashPlayer extends BasePlayer {
             JSONObject json = new JSONObject(response);
             if(json.has("tags")) AnalyticsEvents.reportTags(statsSink, json.getString("tags"));
         } catch (Exception e) {
-            LogUtil.logError("VdoDash", Log.getStackTraceString(e));
+            LogUtil.error("VdoDash", Log.getStackTraceString(e));
         }
         /* END OF TAGGING */
     }
@@ -419,9 +427,9 @@ public final class DashPlayer extends BasePlayer {
     }
 
     private int mapExceptionCode(Exception e) {
-        // Only x_2.a_2 walks the cause chain; a FileNotFoundException anywhere in it gives 5161,
-        // and everything else 5160.
-        if(e instanceof x_2.a_2) {
+        // Only FileDataSourceException walks the cause chain; a FileNotFoundException anywhere
+        // in it gives 5161, and everything else 5160.
+        if(e instanceof FileDataSource.FileDataSourceException) {
             for(Throwable next = e; next != null; next = next.getCause()) {
                 if(next instanceof FileNotFoundException) return 5161;
             }
@@ -431,10 +439,10 @@ public final class DashPlayer extends BasePlayer {
     }
 
     private static Pair<Integer, String> errorPair(int code) {
-        return Pair.create(code, ErrorMessages.forCode(code));
+        return Pair.create(code, ErrorMessages.get(code));
     }
 
-    private static Pair<Integer, String> mapDrmError(d2.o_2.a_2 e) {
+    private static Pair<Integer, String> mapDrmError(DrmSession.DrmSessionException e) {
         // Checks run in order and the first match wins. The SDK guards match the API levels at
         // which those MediaDrm exception classes exist. No cause gives 1250.
         Throwable drmCause = e.getCause();
@@ -448,9 +456,9 @@ public final class DashPlayer extends BasePlayer {
             return errorPair(6161);
         }
 
-        if(drmCause instanceof n0_2) {
+        if(drmCause instanceof MediaDrmCallbackException) {
             Throwable drmCauseCause = drmCause.getCause();
-            if(drmCauseCause instanceof l0_2)
+            if(drmCauseCause instanceof KeysExpiredException)
                 return errorPair(6187);
 
             if(drmCauseCause instanceof HttpLicenseFetcher.DrmRequestException) {
@@ -459,8 +467,8 @@ public final class DashPlayer extends BasePlayer {
                 // 2005.
                 boolean keyRequest = ((HttpLicenseFetcher.DrmRequestException) drmCauseCause).requestType == HttpLicenseFetcher.RequestType.KEY;
                 Throwable licenseServerCause = drmCauseCause.getCause();
-                if(licenseServerCause instanceof y_2.f_2) {
-                    int httpCode = ((y_2.f_2) licenseServerCause).e;
+                if(licenseServerCause instanceof HttpDataSource.InvalidResponseCodeException) {
+                    int httpCode = ((HttpDataSource.InvalidResponseCodeException) licenseServerCause).responseCode;
                     if(httpCode >= 400 && httpCode < 500) {
                         return keyRequest ? errorPair(2005) : errorPair(6178);
                     }
@@ -531,7 +539,7 @@ public final class DashPlayer extends BasePlayer {
     }
 
     @Override
-    protected ErrorInfo mapError(com.google.android.exoplayer2.h_2 exception) {
+    protected ErrorInfo mapError(com.google.android.exoplayer2.ExoPlaybackException exception) {
         int errorCode = 1250;
         Exception causeException = null;
         final String sourceType;
@@ -539,24 +547,24 @@ public final class DashPlayer extends BasePlayer {
         int errorCodeHttp = -1;
 
         // 0: source, 1: renderer, anything else: unexpected
-        switch (exception.d) {
+        switch (exception.type) {
             case 0:
                 sourceType = "source";
-                causeException = exception.h();
+                causeException = exception.getSourceException();
 
-                if(causeException instanceof d2.o_2.a_2) {
-                    Pair<Integer, String> handCraftedError = mapDrmError((d2.o_2.a_2) causeException);
+                if(causeException instanceof DrmSession.DrmSessionException) {
+                    Pair<Integer, String> handCraftedError = mapDrmError((DrmSession.DrmSessionException) causeException);
                     errorCode = handCraftedError.first;
                     message = handCraftedError.second;
                 }
-                else if (causeException instanceof y_2.d_2) {
+                else if (causeException instanceof HttpDataSource.HttpDataSourceException) {
                     try {
                         // A missing location leaves mfsUri null, which is then treated as a
                         // non-manifest request.
-                        mfsUri = ((y_2.d_2)causeException).d.a.toString();
+                        mfsUri = ((HttpDataSource.HttpDataSourceException)causeException).dataSpec.uri.toString();
                     } catch (NullPointerException ignore) { }
-                    if(causeException instanceof y_2.f_2) {
-                        errorCodeHttp = ((y_2.f_2)causeException).e;
+                    if(causeException instanceof HttpDataSource.InvalidResponseCodeException) {
+                        errorCodeHttp = ((HttpDataSource.InvalidResponseCodeException)causeException).responseCode;
                     }
                     // URIs containing "mpd" get the 513x manifest codes, others the 511x codes;
                     // errorCodeHttp stays -1 when no status is known, giving 5130 or 5110.
@@ -577,7 +585,7 @@ public final class DashPlayer extends BasePlayer {
                         errorCode = 5110;
                     }
                 }
-                else if(causeException instanceof l_2) {
+                else if(causeException instanceof ParserException) {
                     errorCode = 6130;
                 }
                 else {
@@ -593,10 +601,10 @@ public final class DashPlayer extends BasePlayer {
                 break;
             case 1:
                 sourceType = "renderer";
-                causeException = exception.g();
+                causeException = exception.getRendererException();
 
-                if(causeException instanceof d2.o_2.a_2) {
-                    Pair<Integer, String> handCraftedError = mapDrmError((d2.o_2.a_2) causeException);
+                if(causeException instanceof DrmSession.DrmSessionException) {
+                    Pair<Integer, String> handCraftedError = mapDrmError((DrmSession.DrmSessionException) causeException);
                     errorCode = handCraftedError.first;
                     message = handCraftedError.second;
                 }
@@ -604,7 +612,7 @@ public final class DashPlayer extends BasePlayer {
                     MediaCodec.CryptoException cryptoException = (MediaCodec.CryptoException) causeException;
                     errorCode = mapCryptoErrorCode(cryptoException);
                 }
-                else if(causeException instanceof q2.n_2.a_2) {
+                else if(causeException instanceof MediaCodecRenderer.DecoderInitializationException) {
                     errorCode = 6122;
                 }
                 else {
@@ -613,7 +621,7 @@ public final class DashPlayer extends BasePlayer {
                 break;
             default:
                 sourceType = "unexpected";
-                causeException = exception.i();
+                causeException = exception.getUnexpectedException();
 
                 // The surface check runs only on API 21 and above.
                 if(Build.VERSION.SDK_INT >= 21 && isSurfaceError(causeException)) {
@@ -633,13 +641,13 @@ public final class DashPlayer extends BasePlayer {
                 (causeException != null) ? Log.getStackTraceString(causeException) : null
         );
 
-        LogUtil.logError("VdoDash", "epError: " + errorDetails.toString() + "--" + Log.getStackTraceString(exception));
+        LogUtil.error("VdoDash", "epError: " + errorDetails.toString() + "--" + Log.getStackTraceString(exception));
 
         if(errorCode == 2036) {
             acquireAudio();
         }
 
-        if(message == null) message = ErrorMessages.forCode(errorCode);
+        if(message == null) message = ErrorMessages.get(errorCode);
         return new ErrorInfo(errorCode, message, errorDetails);
     }
 

@@ -11,10 +11,10 @@ import app.server.ServerResponse;
 
 import app.util.LogUtil;
 
-import d2.f0_2;
-import d2.l0_2;
-import d2.m0_2;
-import d2.n0_2;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.KeysExpiredException;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -31,25 +31,25 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v3.b0_2;
-import v3.o_2;
-import v3.w_2;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy;
 
 /**
  * Key requests either go to fallbackCallback or post a token to licenseUrl; provisioning always
  * goes to fallbackCallback.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class HttpLicenseFetcher implements m0_2 {
+public class HttpLicenseFetcher implements MediaDrmCallback {
     private final boolean useWrapping;
     private final boolean isUnsupported;
     private final MediaItem tokenConfig;
     private final ServerResponse tokenProvider;
     private final String licenseUrl;
-    private final m0_2 fallbackCallback;
+    private final MediaDrmCallback fallbackCallback;
     private final ResponseCallback responseCallback;
 
-    public HttpLicenseFetcher(boolean useWrapping, boolean isUnsupported, MediaItem tokenConfig, ServerResponse tokenProvider, String licenseUrl, m0_2 fallbackCallback, ResponseCallback responseCallback) {
+    public HttpLicenseFetcher(boolean useWrapping, boolean isUnsupported, MediaItem tokenConfig, ServerResponse tokenProvider, String licenseUrl, MediaDrmCallback fallbackCallback, ResponseCallback responseCallback) {
         // The token path needs tokenConfig and a non-empty licenseUrl, so they are checked here
         // rather than on the first key request. tokenProvider may be null.
         if (isUnsupported && (tokenConfig == null || LogUtil.isEmpty(licenseUrl))) {
@@ -65,21 +65,21 @@ public class HttpLicenseFetcher implements m0_2 {
     }
 
     @Override
-    public byte[] a(UUID uuid, f0_2.a_2 keyRequest) throws n0_2 {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest keyRequest) throws MediaDrmCallbackException {
         // With useWrapping set, every key request fails before any network call or fallback.
         if(useWrapping) {
-            throw wrapError(new l0_2());
+            throw wrapError(new KeysExpiredException());
         }
         try {
             if(!isUnsupported) {
-                return fallbackCallback.a(uuid, keyRequest);
+                return fallbackCallback.executeKeyRequest(uuid, keyRequest);
             }
             else {
                 JSONObject rdata = new JSONObject();
                 String sdk="wv";
                 // Without a tokenProvider the token is built with a null auth value.
                 String auth = (tokenProvider == null) ? null : tokenProvider.getAuthToken();
-                String token = LogUtil.createToken(sdk, tokenConfig, auth, keyRequest.a());
+                String token = LogUtil.createToken(sdk, tokenConfig, auth, keyRequest.getData());
                 rdata.put("token", token);
                 String lresp = postJson(rdata.toString());
                 // The callback gets the raw body before parsing, so it still sees it when the body
@@ -102,15 +102,16 @@ public class HttpLicenseFetcher implements m0_2 {
     }
 
     @Override
-    public byte[] b(UUID uuid, f0_2.d_2 provisionRequest) throws n0_2 {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest provisionRequest) throws MediaDrmCallbackException {
         try {
-            return fallbackCallback.b(uuid, provisionRequest);
+            return fallbackCallback.executeProvisionRequest(uuid, provisionRequest);
         }
-        catch (n0_2 e) {
-            // The fallback failure is rethrown with its own d, e, f and g values, only the cause
-            // is replaced by a PROVISION exception.
+        catch (MediaDrmCallbackException e) {
+            // The fallback failure is rethrown with its own dataSpec, uriAfterRedirects,
+            // responseHeaders and bytesLoaded values, only the cause is replaced by a PROVISION
+            // exception.
             DrmRequestException err = new DrmRequestException(RequestType.PROVISION, e);
-            throw new n0_2(e.d, e.e, e.f, e.g, err);
+            throw new MediaDrmCallbackException(e.dataSpec, e.uriAfterRedirects, e.responseHeaders, e.bytesLoaded, err);
         }
         catch(Exception e) {
             throw wrapError(new DrmRequestException(RequestType.PROVISION, e));
@@ -175,9 +176,9 @@ public class HttpLicenseFetcher implements m0_2 {
         return sb.toString();
     }
 
-    private static n0_2 wrapError(Throwable cause) {
+    private static MediaDrmCallbackException wrapError(Throwable cause) {
         // Every wrapped failure carries Uri.EMPTY and an empty header map; only the cause differs.
-        return new n0_2(new o_2.b_2().i(Uri.EMPTY).a(), Uri.EMPTY, new HashMap<String,List<String>>(), 0, cause);
+        return new MediaDrmCallbackException(new DataSpec.Builder().setUri(Uri.EMPTY).build(), Uri.EMPTY, new HashMap<String,List<String>>(), 0, cause);
     }
 
     public static class DrmRequestException extends IOException {
@@ -210,16 +211,16 @@ public class HttpLicenseFetcher implements m0_2 {
      * Only a DrmRequestException with a positive server code changes the retry delay; everything
      * else uses the parent policy.
      */
-    public static final class LoadErrorPolicy extends w_2 {
+    public static final class LoadErrorPolicy extends DefaultLoadErrorHandlingPolicy {
         @Override
-        public long c(b0_2.a_2 errorInfo) {
-            if(errorInfo.c instanceof DrmRequestException) {
-                DrmRequestException err = (DrmRequestException)errorInfo.c;
+        public long getRetryDelayMsFor(LoadErrorHandlingPolicy.LoadErrorInfo errorInfo) {
+            if(errorInfo.exception instanceof DrmRequestException) {
+                DrmRequestException err = (DrmRequestException)errorInfo.exception;
                 // the server answered with an error code: time unset, no retry
                 if(!err.noErrorCode)
                     return -9223372036854775807L;
             }
-            return super.c(errorInfo);
+            return super.getRetryDelayMsFor(errorInfo);
         }
     }
 }

@@ -30,14 +30,14 @@ import app.meta.MetaFetcher;
 import app.meta.MetaParser;
 
 /**
- * Turns a MediaItem into a PlayerEngine.MediaSpec and picks a StreamFormat for it. Meta comes
+ * Turns a MediaItem into a PlayerEngine.SourceInfo and picks a StreamFormat for it. Meta comes
  * either from the OfflineStore (uriMode) or from a remote fetch. Results go to the listener tagged
  * with the token given to start.
  */
 public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerRequest.Listener {
     interface PrepareListener {
 
-        void onSpecReady(Object token, PlayerEngine.MediaSpec spec,
+        void onSpecReady(Object token, PlayerEngine.SourceInfo spec,
                          StreamFormat streamFormat, OfflineHandle offlineHandle);
 
         void onError(Object token, PlaybackError error);
@@ -119,7 +119,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
     private void prepareOfflineThenFetch(String playInfo) {
         Handler uiHandler = new Handler(Looper.getMainLooper());
         try {
-            PlaybackReporter.reportDrmInfo(offlineHandle, LogUtil.getDrmInfo());
+            AnalyticsEvents.reportJson(offlineHandle, LogUtil.getDrmInfo());
         } catch (Exception e) {
             LogUtil.warn("LoadSpecPreparer", Log.getStackTraceString(e));
         } finally {
@@ -283,7 +283,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
             }
             return;
         }
-        String base = "https://dev.media-platform.example/api/meta/";
+        String base = System.getProperty("app.metaUrl", "https://dev.media-platform.example/api/meta/");
         metaUrl = base + playInfo;
         metaFetcher.fetch(metaUrl, request, this);
     }
@@ -331,7 +331,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
         }
 
         try {
-            PlaybackReporter.reportFormat(offlineHandle, chosen.getName());
+            AnalyticsEvents.reportMessage(offlineHandle, chosen.getName());
         } catch (Exception e) {
             LogUtil.warn("LoadSpecPreparer", Log.getStackTraceString(e));
         }
@@ -357,7 +357,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
                 return;
             }
         }
-        PlayerEngine.MediaSpec spec = new PlayerEngine.MediaSpec(request, meta, serverResponse,
+        PlayerEngine.SourceInfo spec = new PlayerEngine.SourceInfo(request, meta, serverResponse,
                 startMs, genTrackId, selTracks, null, ks, keysJson);
         callback.onSpecReady(token, spec, chosen, offlineHandle);
     }
@@ -366,7 +366,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
             throws UnsupportedEncodingException, JSONException {
         // Reporting happens only when start managed to create a handle.
         if (offlineHandle != null) {
-            PlaybackReporter.reportMeta(offlineHandle, meta);
+            AnalyticsEvents.reportMeta(offlineHandle, meta);
             String encodedKeyId = "";
             if (request.uriMode) {
                 encodedKeyId = request.licenseServer;
@@ -387,7 +387,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
             if (durationMs > 0) {
                 durationSecs = (int) (durationMs / 1000);
             }
-            PlaybackReporter.reportVideoInfo(offlineHandle, encodedKeyId, parser.getTitle(), durationSecs, formats);
+            AnalyticsEvents.reportSessionEvent(offlineHandle, encodedKeyId, parser.getTitle(), durationSecs, formats);
         }
     }
 
@@ -397,7 +397,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
      */
     private void dispatchError(ErrorInfo errorInfo, String meta) {
         try {
-            PlaybackReporter.reportError(offlineHandle, "LoadSpecPreparer",
+            AnalyticsEvents.reportError(offlineHandle, "LoadSpecPreparer",
                     LogUtil.deviceInfo(context), errorInfo);
         } catch (Exception e) {
             LogUtil.warn("LoadSpecPreparer", Log.getStackTraceString(e));

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
-import app.engine.PlaybackSourceFactory;
+import com.google.android.exoplayer2.text.TextOutput;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -49,9 +49,9 @@ public class PlayerDelegate implements Player,
     private final CopyOnWriteArraySet<PlayerListener> listeners;
 
     private final Handler handler;
-    private final PlayerEngine.SpecFactory specFactory;
-    private final PlayerEngine.SpecLoader specLoader;
-    private final PlaybackSourceFactory mediaSourceFactory;
+    private final PlayerEngine.VideoSizeListener specFactory;
+    private final PlayerEngine.TracksListener specLoader;
+    private final TextOutput mediaSourceFactory;
     private boolean playWhenReady;
     private State state = State.CREATED;
     private Session current;
@@ -61,9 +61,9 @@ public class PlayerDelegate implements Player,
     private OfflineHandle offlineHandle;
 
     public PlayerDelegate(Context context, SurfaceContainerView mediaSource,
-                          PlaybackSourceFactory mediaSourceFactory,
-                          PlayerEngine.SpecFactory specFactory,
-                          PlayerEngine.SpecLoader specLoader,
+                          TextOutput mediaSourceFactory,
+                          PlayerEngine.VideoSizeListener specFactory,
+                          PlayerEngine.TracksListener specLoader,
                           OfflineHandle offlineHandle) {
         this.context = context;
         this.offlineHandle = offlineHandle;
@@ -100,7 +100,7 @@ public class PlayerDelegate implements Player,
         current.player =
                 StreamFormat.DASH == current.format
                         ? new DashPlayer(context, mediaSource.surfaceView, current.offlineHandle)
-                        : new HlsPlayer(context, mediaSource.surfaceView, current.offlineHandle);
+                        : new VdoHlsPlayer(context, mediaSource.surfaceView, current.offlineHandle);
         current.player.setVideoSizeListener(specFactory);
         current.player.setMediaSourceFactory(mediaSourceFactory);
         current.player.setTracksListener(specLoader);
@@ -255,7 +255,7 @@ public class PlayerDelegate implements Player,
     }
 
     @Override
-    public void play() {
+    public void release() {
         transition(State.RELEASED, null);
     }
 
@@ -335,7 +335,7 @@ public class PlayerDelegate implements Player,
         // getResumeState.
         for (TrackInfo track : tracks) {
             if (track.type == 3) {
-                selectedTrackId = track == TrackInfo.NONE ? "none" : track.id;
+                selectedTrackId = track == TrackInfo.TEXT_OFF ? "none" : track.id;
                 break;
             }
         }
@@ -355,7 +355,7 @@ public class PlayerDelegate implements Player,
     }
 
     @Override
-    public void onSpecReady(Object token, PlayerEngine.MediaSpec spec,
+    public void onSpecReady(Object token, PlayerEngine.SourceInfo spec,
                             StreamFormat format,
                             OfflineHandle offlineHandle) {
         LogUtil.debug("PDelegate", "prepared");
@@ -412,7 +412,7 @@ public class PlayerDelegate implements Player,
         final LoadSpecPreparer loader;
         PlayerEngine player;
         StreamFormat format;
-        PlayerEngine.MediaSpec spec;
+        PlayerEngine.SourceInfo spec;
         OfflineHandle offlineHandle;
 
         Session(MediaItem request, PlaybackState resumeState,
@@ -429,7 +429,7 @@ public class PlayerDelegate implements Player,
             loader.cancel();
             if (player != null) {
                 player.stop();
-                player.play();
+                player.release();
                 player.prepare();
             }
         }

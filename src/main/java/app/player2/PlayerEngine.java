@@ -5,13 +5,13 @@ import app.player.Player;
 
 import app.server.ServerResponse;
 
-import d6.b_2;
+import app.watermark.Watermark;
 
-import j3.k_2;
+import com.google.android.exoplayer2.text.TextOutput;
 
-import app.analytics.OfflineHandle;
+import app.offline.OfflineHandle;
 
-import app.media.TrackInfo;
+import app.model.TrackInfo;
 
 /**
  * Player extended with source, listener and media source factory setup; prepare() follows
@@ -21,11 +21,11 @@ public interface PlayerEngine extends Player {
     void setSourceInfo(PlayerEngine.SourceInfo source);
     void setVideoSizeListener(PlayerEngine.VideoSizeListener listener);
     void setTracksListener(PlayerEngine.TracksListener listener);
-    void setMediaSourceFactory(k_2 factory);
+    void setMediaSourceFactory(TextOutput factory);
     void prepare();
 
     interface TracksListener {
-        void onTracksChanged(b_2[] tracks);
+        void onTracksChanged(Watermark[] tracks);
     }
 
     interface VideoSizeListener {

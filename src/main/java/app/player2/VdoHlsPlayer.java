@@ -13,15 +13,17 @@ import android.view.SurfaceView;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ParserException;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 
-import a3.g0_2;
+import com.google.android.exoplayer2.source.MergingMediaSource;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,14 +42,14 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import offline.OfflineHandle;
+import app.offline.OfflineHandle;
 
-import meta.ErrorMessages;
-import meta.MetaParser;
+import app.meta.ErrorMessages;
+import app.meta.MetaParser;
 
-import util.LogUtil;
-import cues.Cue;
-import download.DownloadStore;
+import app.util.LogUtil;
+import app.watermark.Watermark;
+import app.model.DownloadStore;
 
 public final class VdoHlsPlayer extends BasePlayer {
 
@@ -102,7 +104,7 @@ public final class VdoHlsPlayer extends BasePlayer {
     }
   }
 
-  private void dispatchCues(Cue[] cues) {
+  private void dispatchCues(Watermark[] cues) {
     if (subtitleListener != null) {
       subtitleListener.onTracksChanged(cues);
     }
@@ -115,17 +117,17 @@ public final class VdoHlsPlayer extends BasePlayer {
   private void fetchMetadata(SourceInfo sourceInfo) {
     Message message;
     try {
-      requestMetadata(sourceInfo.mediaSource.id);
+      requestMetadata(sourceInfo.mediaSource.uri);
       return;
     } catch (IOException e) {
-      LogUtil.e(TAG, "meta data error: " + Log.getStackTraceString(e));
+      LogUtil.error(TAG, "meta data error: " + Log.getStackTraceString(e));
       String errorMsg = ErrorMessages.get(5124);
       LoadErrorInfo loadErrorInfo =
           new LoadErrorInfo("IOException", -1, null, e.getMessage());
       ErrorInfo errorInfo = new ErrorInfo(5124, errorMsg, loadErrorInfo);
       message = handler.obtainMessage(1, errorInfo);
     } catch (JSONException e) {
-      LogUtil.e(TAG, "meta data error: " + Log.getStackTraceString(e));
+      LogUtil.error(TAG, "meta data error: " + Log.getStackTraceString(e));
       String errorMsg = ErrorMessages.get(3100);
       LoadErrorInfo loadErrorInfo =
           new LoadErrorInfo("JSONException", -1, null, e.getMessage());
@@ -151,7 +153,7 @@ public final class VdoHlsPlayer extends BasePlayer {
 
   // Loads the base64-encoded JSON metadata for the source and posts the result to the player handler.
   private void requestMetadata(String sourceId) throws IOException, JSONException {
-    String urlString = "https://meta-api.example/a/?p=hls&o=" + sourceId;
+    String urlString = System.getProperty("app.hlsMetaUrl", "https://meta-api.example/a/?p=hls&o=") + sourceId;
 
     URL url = new URL(urlString);
     HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -159,7 +161,7 @@ public final class VdoHlsPlayer extends BasePlayer {
 
     int responseCode = con.getResponseCode();
 
-    LogUtil.d(TAG, "response code = " + responseCode);
+    LogUtil.debug(TAG, "response code = " + responseCode);
     Message message;
 
     // Lines are joined without separators before base64 decoding, which ignores line breaks
@@ -175,26 +177,26 @@ public final class VdoHlsPlayer extends BasePlayer {
 
       String responseStr = response.toString();
       String responseDecoded = new String(Base64.decode(responseStr, Base64.DEFAULT));
-      LogUtil.d("response_decoded", responseDecoded);
+      LogUtil.debug("response_decoded", responseDecoded);
       decodedMeta = responseDecoded;
 
       JSONObject jsonObject = new JSONObject(responseDecoded);
       String targetUrl = jsonObject.getString("url");
-      LogUtil.d("targetUrl", targetUrl);
+      LogUtil.debug("targetUrl", targetUrl);
       mediaUrl = targetUrl;
 
-      sourceTag = jsonObject.getString("id");
-      sourceTitle = jsonObject.getString("title");
+      this.sourceId = jsonObject.getString("id");
+      sourceTag = jsonObject.getString("title");
       // The description is optional and defaults to "NA".
-      sourceDesc = jsonObject.has("description")
+      sourceUrl = jsonObject.has("description")
           ? jsonObject.getString("description")
           : "NA";
       int videoDuration = Integer.parseInt(jsonObject.getString("duration"));
       // The duration arrives in seconds as a string and is kept in milliseconds, for example "90"
       // becomes 90000.
-      sourceDuration = videoDuration * 1000;
-      currentTrack = new DownloadStore(1, sourceTag, sourceTitle,
-          sourceDesc, videoDuration * 1000);
+      sourceIndex = videoDuration * 1000;
+      currentTrack = new DownloadStore(1, this.sourceId, sourceTag,
+          sourceUrl, videoDuration * 1000);
 
       // Failures in annotation parsing or stats reporting are logged only, so they never stop the
       // success message.
@@ -204,26 +206,26 @@ public final class VdoHlsPlayer extends BasePlayer {
           parseAnnotations(annotations);
         }
       } catch (Exception e) {
-        LogUtil.e(TAG, Log.getStackTraceString(e));
+        LogUtil.error(TAG, Log.getStackTraceString(e));
       }
 
       try {
         reportMeta(decodedMeta);
       } catch (Exception e) {
-        LogUtil.e(TAG, Log.getStackTraceString(e));
+        LogUtil.error(TAG, Log.getStackTraceString(e));
       }
 
       // Cookies are stored only on a successful response, and before message 2 is sent.
       storeCookies(con.getHeaderFields());
       message = handler.obtainMessage(2);
     } else {
-      LogUtil.d(TAG, "meta call failed: " + responseCode); //failed
+      LogUtil.debug(TAG, "meta call failed: " + responseCode); //failed
       InputStream errorStream = con.getErrorStream();
       String errorResponse;
       try {
         errorResponse = readStream(errorStream);
       } catch (IOException ex) {
-        LogUtil.e(TAG, Log.getStackTraceString(ex));
+        LogUtil.error(TAG, Log.getStackTraceString(ex));
         // A placeholder body is used when the error stream cannot be read.
         errorResponse = "metaError";
       }
@@ -258,7 +260,7 @@ public final class VdoHlsPlayer extends BasePlayer {
   }
 
   private void parseAnnotations(String annotations) throws JSONException {
-    final Cue[] cues = LogUtil.parseCues(annotations);
+    final Watermark[] cues = LogUtil.parseSubtitles(annotations);
     // An empty cue list posts nothing. Dispatch runs on the player handler, not the network
     // thread.
     if (cues.length == 0) {
@@ -325,7 +327,7 @@ public final class VdoHlsPlayer extends BasePlayer {
               errorCode = 5110;
             }
           }
-        } else if (exception instanceof y1.l_2) {
+        } else if (exception instanceof ParserException) {
           errorCode = 6130;
         } else {
           errorCode = 5110;
@@ -358,7 +360,7 @@ public final class VdoHlsPlayer extends BasePlayer {
     LoadErrorInfo loadErrorInfo = new LoadErrorInfo(errorType, originalCode, url,
         exception != null ? Log.getStackTraceString(exception) : null);
 
-    LogUtil.e(TAG, "epError: " + loadErrorInfo.toString() + "--" + Log.getStackTraceString(error));
+    LogUtil.error(TAG, "epError: " + loadErrorInfo.toString() + "--" + Log.getStackTraceString(error));
 
     errorMsg = ErrorMessages.get(errorCode);
     return new ErrorInfo(errorCode, errorMsg, loadErrorInfo);
@@ -377,11 +379,11 @@ public final class VdoHlsPlayer extends BasePlayer {
       // Entries are cleared each time so subtitles from a previous source do not carry over.
       trackListeners.clear();
       // Local sources get no subtitle entries.
-      if (!sourceInfo.mediaSource.isLocal) {
-        new MetaParser(sourceInfo.sourceId).addEntriesTo(trackListeners);
+      if (!sourceInfo.mediaSource.uriMode) {
+        new MetaParser(sourceInfo.sourceId).readTracks(trackListeners);
       }
     } catch (JSONException e) {
-      LogUtil.e(TAG, Log.getStackTraceString(e));
+      LogUtil.error(TAG, Log.getStackTraceString(e));
     }
     // This must run before the fetch because storeCookies casts and writes into the default
     // handler. An existing default handler is left as it is.
@@ -406,7 +408,7 @@ public final class VdoHlsPlayer extends BasePlayer {
 
   @Override
   protected MediaSource createMediaSource(
-      v3.l_2.a_2 dataSourceFactory,
+      DataSource.Factory dataSourceFactory,
       MediaSourceEventListener eventListener,
       Handler handler,
       String cachePath) {
@@ -424,7 +426,7 @@ public final class VdoHlsPlayer extends BasePlayer {
     }
     try {
       List<SingleSampleMediaSource> mediaSources = new ArrayList<>();
-      for (MetaParser.Entry entry : trackListeners) {
+      for (MetaParser.Track entry : trackListeners) {
         Uri uri = Uri.parse(entry.url);
         // Each entry is loaded as a WebVTT subtitle with no selection flags.
         MediaItem.Subtitle subtitle =
@@ -442,9 +444,9 @@ public final class VdoHlsPlayer extends BasePlayer {
       for (int i = 0; i < mediaSources.size(); i++) {
         sources[i + 1] = mediaSources.get(i);
       }
-      return new g0_2(sources);
+      return new MergingMediaSource(sources);
     } catch (Exception e) {
-      LogUtil.e(TAG, Log.getStackTraceString(e));
+      LogUtil.error(TAG, Log.getStackTraceString(e));
     }
     return videoSource;
   }

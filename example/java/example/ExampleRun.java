@@ -1,0 +1,136 @@
+// Runs the example app under Robolectric (its host here) against the stand-ins in stubs/:
+//   mvn -B -q test -Dtest=ExampleRun -Dexample="<hls|dash|download|offline> <video>"
+// (see README). It plays the video (online or after downloading it) and prints the events.
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.download.UpdateSpec;
+import app.model.TrackInfo;
+import app.player.PlaybackState;
+import app.player2.SurfaceContainerView;
+import stubs.DownloadService;
+import stubs.FakeDecoders;
+import stubs.PlatformServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("example", "hls v1").trim().split("\\s+");
+        String mode = args[0], video = args.length > 1 ? args[1] : "v1";
+        PlatformServer server = new PlatformServer();
+        server.start();
+        FakeDecoders.register();
+        try {
+            Intent intent = new Intent(context, PlayerActivity.class);
+            if (mode.equals("hls") || mode.equals("dash")) {
+                String otp = "unknown-otp", playbackInfo = android.util.Base64.encodeToString(
+                        ("{\"videoId\":\"" + video + "\"}").getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+                try {
+                    PlatformServer.Otp issued = server.issueOtp(video);
+                    // A third word "refused" plays with an otp the platform never issued.
+                    otp = args.length > 2 && args[2].equals("refused") ? "not-issued" : issued.otp;
+                    playbackInfo = issued.playbackInfo;
+                } catch (IllegalArgumentException unknownVideo) {
+                    // An unknown video is a harmless mistake: the platform answers with its error.
+                    PlayerActivity.print("unknown video " + video);
+                }
+                intent.putExtra(PlayerActivity.EXTRA_OTP, otp)
+                        .putExtra(PlayerActivity.EXTRA_PLAYBACK_INFO, playbackInfo)
+                        .putExtra(PlayerActivity.EXTRA_FORMAT, mode.equals("hls") ? "hlse" : "dash");
+            } else {
+                UpdateSpec spec = download(server, video);
+                if (mode.equals("download")) return;
+                intent.putExtra(PlayerActivity.EXTRA_OFFLINE_ID, spec.key);
+            }
+            play(intent);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private UpdateSpec download(PlatformServer server, String video) throws Exception {
+        PlatformServer.Otp otp = server.issueOtp(video);
+        JSONObject meta = new JSONObject(get(server.baseUrl() + "/api/meta/" + video));
+        UpdateSpec spec = OfflineDownload.specFor(context, video + "-offline", meta, otp.otp, otp.playbackInfo);
+        OfflineDownload.start(context, spec);
+        PlayerActivity.print("download enqueued, license stored; files fetched: " + DownloadService.runPending(context));
+        final boolean[] done = {false};
+        OfflineDownload.poll(context, spec, (id, event, data) -> {
+            PlayerActivity.print("download " + event + " " + data.percent + "% of " + data.totalBytes
+                    + " bytes" + (data.errorCode != 0 ? ", error " + data.errorCode : ""));
+            done[0] = true;
+        });
+        idleUntil(() -> done[0], 5);
+        return spec;
+    }
+
+    private void play(Intent intent) throws Exception {
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        // The system creates the video surface.
+        SurfaceView surface = ((SurfaceContainerView) ((ViewGroup) activity.playerView.getChildAt(0)).getChildAt(0)).surfaceView;
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        if (!idleUntil(() -> activity.state == 3 || activity.error != null, 20) || activity.error != null) return;
+
+        PlayerActivity.print("controls: tracks " + PlayerActivity.describe(activity.player.getTracks()));
+        activity.player.setSelectedTracks(new TrackInfo[]{TrackInfo.TEXT_OFF});
+        activity.player.setPlaybackSpeed(1.5f);
+        activity.player.setPlayWhenReady(false);
+        activity.player.seekTo(1000);
+        idleUntil(() -> false, 0.5);
+        PlayerActivity.print("controls: paused at " + activity.player.getPosition() + " ms, playing " + activity.player.isPlaying());
+        activity.player.setPlayWhenReady(true);
+        idleUntil(() -> activity.player.getPosition() >= 1500, 10);
+
+        PlaybackState state = activity.playerView.getLastPlaybackState();
+        activity.playerView.release();
+        PlayerActivity.print("released at " + state.positionMs + " ms; restoring");
+        activity.state = 0;
+        activity.playerView.restore(state);
+        idleUntil(() -> activity.state == 3 || activity.error != null, 20);
+        PlayerActivity.print("restored at " + activity.player.getPosition() + " ms");
+        idleUntil(() -> activity.ended || activity.error != null, 20);
+        activity.player.stop();
+    }
+
+    /** Runs the main looper until the condition holds or the given seconds of its clock pass. */
+    private static boolean idleUntil(BooleanSupplier condition, double seconds) throws InterruptedException {
+        for (long ms = 0; ms < seconds * 1000; ms += 10) {
+            if (condition.getAsBoolean()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(1);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+}
