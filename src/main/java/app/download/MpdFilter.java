@@ -139,7 +139,8 @@ public final class MpdFilter {
         for (TrackKey keep: keepTracks) {
             keeps.add(keep.periodId);
         }
-        for (int pIdx = 0; pIdx < periods.getLength(); ++pIdx) {
+        // Backwards here and below: the DOM lists are live, so a removal shifts the nodes after it.
+        for (int pIdx = periods.getLength() - 1; pIdx >= 0; --pIdx) {
             Element node = (Element) periods.item(pIdx);
             // The id attribute must be an integer. A missing attribute gives "", and parseInt then
             // throws NumberFormatException, which run() wraps as IOException.
@@ -169,7 +170,7 @@ public final class MpdFilter {
         for (TrackKey keep: keepTracks) {
             keeps.add(keep.adaptationSetId);
         }
-        for (int idx = 0; idx < content.getLength(); ++idx) {
+        for (int idx = content.getLength() - 1; idx >= 0; --idx) {
             Node node = content.item(idx);
             if (!node.getNodeName().equals("AdaptationSet")) {
                 LogUtil.warn("MEditor", "unexpected node " + node.getNodeName() + " found in period " + id);
@@ -194,7 +195,7 @@ public final class MpdFilter {
         if (children.getLength() < 1) {
             throw new IOException("empty AdaptationSet [" + pId + ", " + adapId + "]");
         }
-        for (int jIdx = 0; jIdx < children.getLength(); ++jIdx) {
+        for (int jIdx = children.getLength() - 1; jIdx >= 0; --jIdx) {
             Node node = children.item(jIdx);
             if (node.getNodeName().equals("Representation")) {
                 Element r = (Element) node;
