@@ -78,6 +78,9 @@ public abstract class HostTest {
         public volatile PlaybackError error;
         public volatile TrackInfo[] tracks;
 
+        public Events() {
+        }
+
         @Override public void onProgress(long positionMs) { log.add("progress"); }
         @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int state) { this.state = state; log.add("state " + playWhenReady + " " + state); }
         @Override public void onFatalError(MediaItem item, PlaybackError error) { this.error = error; log.add("fatal " + error.code); }
