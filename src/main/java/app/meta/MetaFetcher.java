@@ -58,7 +58,7 @@ public final class MetaFetcher {
         cancelled = true;
     }
 
-    static String read(InputStream in) throws IOException {
+    public static String read(InputStream in) throws IOException {
         if (in == null) return null;
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -7,15 +7,14 @@ import android.os.Looper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 
 import app.meta.ErrorMessages;
+import app.meta.MetaFetcher;
 import app.player2.ErrorInfo;
 import app.player2.LoadErrorInfo;
 import app.util.LogUtil;
@@ -65,7 +64,7 @@ public final class ServerRequest {
                         out.write(data);
                     }
                     status = connection.getResponseCode();
-                    body = read(status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
+                    body = MetaFetcher.read(status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
                 } finally {
                     connection.disconnect();
                 }
@@ -109,16 +108,5 @@ public final class ServerRequest {
         String name = cause != null ? cause.getClass().getSimpleName() : "ServerError";
         return new ErrorInfo(code, message != null ? message : ErrorMessages.get(code),
                 new LoadErrorInfo(name, status, url, body));
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) return null;
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = stream.read(buffer)) > 0) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        }
     }
 }
