@@ -494,7 +494,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         // Saved track selections are kept for restoring only outside uriMode.
         pendingTracks = source.mediaSource.uriMode ? null : source.formats;
 
-        // A preferred track id other than "none" takes priority over the source language; both are
+        // A saved text language other than "none" takes priority over the source language; both are
         // applied through the same builder call.
         if (srcElemId != null && !srcElemId.equals("none")) {
             final DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(srcElemId);

@@ -335,7 +335,7 @@ public class PlayerDelegate implements Player,
         // getResumeState.
         for (TrackInfo track : tracks) {
             if (track.type == 3) {
-                selectedTrackId = track == TrackInfo.TEXT_OFF ? "none" : track.id;
+                selectedTrackId = track == TrackInfo.TEXT_OFF ? "none" : track.language;
                 break;
             }
         }
