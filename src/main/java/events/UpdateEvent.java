@@ -40,8 +40,7 @@ public final class UpdateEvent {
     public static UpdateEvent completed(DownloadStore store, String folder, long timeMs,
                                         long totalBytes, long downloadedBytes, int percent,
                                         String manifestUrl) {
-        return new UpdateEvent(store, folder, 0, null, timeMs, totalBytes, downloadedBytes,
-                percent, manifestUrl);
+        return progress(store, folder, timeMs, totalBytes, downloadedBytes, percent, manifestUrl);
     }
 
     public static UpdateEvent error(DownloadStore store, String folder, int errorCode,

@@ -7,12 +7,10 @@ package app.download;
 public class UpdateException extends Exception {
     public final int type;
     public final int code;
-    public final String message;
 
     public UpdateException(int type, int code, String message, Throwable cause) {
         super(message, cause);
         this.type = type;
         this.code = code;
-        this.message = message;
     }
 }

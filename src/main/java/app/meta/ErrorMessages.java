@@ -1,7 +1,7 @@
 package app.meta;
 
 /**
- * Short messages for the error codes the player and the download steps report.
+ * Short messages for the error codes the player reports.
  */
 public final class ErrorMessages {
     private ErrorMessages() {
@@ -12,14 +12,6 @@ public final class ErrorMessages {
      */
     public static String get(int code) {
         switch (code) {
-            case 1001: return "Invalid download request";
-            case 1006: return "Download failed";
-            case 1015: return "Could not estimate the download size";
-            case 1031: return "Downloaded manifest could not be processed";
-            case 1040: return "Offline storage error";
-            case 1050: return "Offline license download failed";
-            case 1051: return "Offline license refused by the server";
-            case 1060: return "Offline DRM not available";
             case 1202: return "Playback stopped: debugging is enabled";
             case 1203: return "ExoPlayer not found";
             case 1220: return "No stream format supported on this device";

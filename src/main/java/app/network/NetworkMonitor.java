@@ -26,7 +26,6 @@ public final class NetworkMonitor {
     }
 
     public void start(Listener listener) {
-        stop();
         this.listener = listener;
         observer = new ContentObserver(handler) {
             @Override

@@ -17,7 +17,7 @@ public final class OfflineHelper {
     /**
      * @param playInfo the video's id (URL-encoded) or, offline, its store id
      * @param otp      not written to the log: it is the viewer's credential
-     * @param options  "tag": the log tag; the rest is written with the session event
+     * @param options  written with the session event
      */
     public static OfflineHandle createHandle(Context context, String playInfo, String keyId, String otp,
                                              String name, boolean online, JSONObject options)
@@ -29,7 +29,7 @@ public final class OfflineHelper {
             JSONObject session = new JSONObject().put("video", playInfo).put("playbackInfo", keyId)
                     .put("hasOtp", !LogUtil.isEmpty(otp)).put("name", name).put("online", online)
                     .put("options", options);
-            return new OfflineHandle(options == null ? "VdoStats" : options.optString("tag", "VdoStats"), session);
+            return new OfflineHandle("VdoStats", session);
         } catch (JSONException e) {
             throw new OfflineHandle.OfflineException(e.getMessage());
         }
@@ -37,7 +37,7 @@ public final class OfflineHelper {
 
     public static JSONObject defaultOptions(Context context) throws OfflineHandle.OfflineException {
         try {
-            return new JSONObject().put("tag", "VdoStats").put("device", LogUtil.deviceInfo(context));
+            return new JSONObject().put("device", LogUtil.deviceInfo(context));
         } catch (JSONException e) {
             throw new OfflineHandle.OfflineException(e.getMessage());
         }

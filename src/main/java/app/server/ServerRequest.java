@@ -46,13 +46,14 @@ public final class ServerRequest {
         Looper looper = Looper.myLooper();
         Handler handler = new Handler(looper != null ? looper : Looper.getMainLooper());
         new Thread(() -> {
-            String url = URI.create(System.getProperty("app.metaUrl",
-                    "https://dev.media-platform.example/api/meta/")).resolve("../auth").toString();
+            String url = null;
             int status = -1;
             String body = null;
             ServerResponse response = null;
             ErrorInfo error;
             try {
+                url = URI.create(System.getProperty("app.metaUrl",
+                        "https://dev.media-platform.example/api/meta/")).resolve("../auth").toString();
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 try {
                     connection.setRequestMethod("POST");
