@@ -23,6 +23,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
@@ -160,7 +161,10 @@ public class PlaybackTest extends HostTest {
     // reVerifyString and the watermark annotation.
     @Test
     public void dashPlaysUnderWidevineWithTheLicenseExtras() {
-        play(item("dash").build());
+        // Without autoPlay the playback gets its analytics session, which the license's tags reach.
+        play(item("dash").setAutoPlay(false).build());
+        assertTrue(until("loaded", 10));
+        player.setPlayWhenReady(true);
         assertTrue(until("ended", 15));
         assertTrue(events.log.contains("state true 3"));
         assertNull(events.error);
@@ -168,6 +172,7 @@ public class PlaybackTest extends HostTest {
         Watermark[] wms = watermarks();
         assertEquals(1, wms.length);
         assertTrue(wms[0].text, wms[0].text.endsWith(" v1"));
+        assertTrue(ShadowLog.getLogsForTag("VdoStats").stream().anyMatch(l -> l.msg.contains(" tags {")));
     }
 
     // Job 5: the controls act on the playing item.
