@@ -3,77 +3,54 @@
 // (see README). It plays the video (online or after downloading it) and prints the events.
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
+import app.HostTest;
 import app.download.UpdateSpec;
 import app.model.TrackInfo;
 import app.player.PlaybackState;
-import app.player2.SurfaceContainerView;
 import stubs.DownloadService;
-import stubs.FakeDecoders;
 import stubs.PlatformServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ExampleRun {
-    private final Context context = RuntimeEnvironment.getApplication();
+public class ExampleRun extends HostTest {
 
     @Test
     public void run() throws Exception {
         String[] args = System.getProperty("example", "hls v1").trim().split("\\s+");
         String mode = args[0], video = args.length > 1 ? args[1] : "v1";
-        PlatformServer server = new PlatformServer();
-        server.start();
-        FakeDecoders.register();
-        try {
-            Intent intent = new Intent(context, PlayerActivity.class);
-            if (mode.equals("hls") || mode.equals("dash")) {
-                String otp = "unknown-otp", playbackInfo = android.util.Base64.encodeToString(
-                        ("{\"videoId\":\"" + video + "\"}").getBytes("UTF-8"), android.util.Base64.NO_WRAP);
-                try {
-                    PlatformServer.Otp issued = server.issueOtp(video);
-                    // A third word "refused" plays with an otp the platform never issued.
-                    otp = args.length > 2 && args[2].equals("refused") ? "not-issued" : issued.otp;
-                    playbackInfo = issued.playbackInfo;
-                } catch (IllegalArgumentException unknownVideo) {
-                    // An unknown video is a harmless mistake: the platform answers with its error.
-                    PlayerActivity.print("unknown video " + video);
-                }
-                intent.putExtra(PlayerActivity.EXTRA_OTP, otp)
-                        .putExtra(PlayerActivity.EXTRA_PLAYBACK_INFO, playbackInfo)
-                        .putExtra(PlayerActivity.EXTRA_FORMAT, mode.equals("hls") ? "hlse" : "dash");
-            } else {
-                UpdateSpec spec = download(server, video);
-                if (mode.equals("download")) return;
-                intent.putExtra(PlayerActivity.EXTRA_OFFLINE_ID, spec.key);
+        Intent intent = new Intent(context, PlayerActivity.class);
+        if (mode.equals("hls") || mode.equals("dash")) {
+            String otp = "unknown-otp", playbackInfo = android.util.Base64.encodeToString(
+                    ("{\"videoId\":\"" + video + "\"}").getBytes("UTF-8"), android.util.Base64.NO_WRAP);
+            try {
+                PlatformServer.Otp issued = server.issueOtp(video);
+                // A third word "refused" plays with an otp the platform never issued.
+                otp = args.length > 2 && args[2].equals("refused") ? "not-issued" : issued.otp;
+                playbackInfo = issued.playbackInfo;
+            } catch (IllegalArgumentException unknownVideo) {
+                // An unknown video is a harmless mistake: the platform answers with its error.
+                PlayerActivity.print("unknown video " + video);
             }
-            play(intent);
-        } finally {
-            server.stop();
+            intent.putExtra(PlayerActivity.EXTRA_OTP, otp)
+                    .putExtra(PlayerActivity.EXTRA_PLAYBACK_INFO, playbackInfo)
+                    .putExtra(PlayerActivity.EXTRA_FORMAT, mode.equals("hls") ? "hlse" : "dash");
+        } else {
+            UpdateSpec spec = download(video);
+            if (mode.equals("download")) return;
+            intent.putExtra(PlayerActivity.EXTRA_OFFLINE_ID, spec.key);
         }
+        play(intent);
     }
 
-    private UpdateSpec download(PlatformServer server, String video) throws Exception {
+    private UpdateSpec download(String video) throws Exception {
         PlatformServer.Otp otp = server.issueOtp(video);
         JSONObject meta = new JSONObject(get(server.baseUrl() + "/api/meta/" + video));
         UpdateSpec spec = OfflineDownload.specFor(context, video + "-offline", meta, otp.otp, otp.playbackInfo);
@@ -91,10 +68,7 @@ public class ExampleRun {
 
     private void play(Intent intent) throws Exception {
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        // The system creates the video surface.
-        SurfaceView surface = ((SurfaceContainerView) ((ViewGroup) activity.playerView.getChildAt(0)).getChildAt(0)).surfaceView;
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        createSurface(activity.playerView);
         if (!idleUntil(() -> activity.state == 3 || activity.error != null, 20) || activity.error != null) return;
 
         PlayerActivity.print("controls: tracks " + PlayerActivity.describe(activity.player.getTracks()));
@@ -116,16 +90,6 @@ public class ExampleRun {
         PlayerActivity.print("restored at " + activity.player.getPosition() + " ms");
         idleUntil(() -> activity.ended || activity.error != null, 20);
         activity.player.stop();
-    }
-
-    /** Runs the main looper until the condition holds or the given seconds of its clock pass. */
-    private static boolean idleUntil(BooleanSupplier condition, double seconds) throws InterruptedException {
-        for (long ms = 0; ms < seconds * 1000; ms += 10) {
-            if (condition.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(1);
-        }
-        return condition.getAsBoolean();
     }
 
     private static String get(String url) throws Exception {
