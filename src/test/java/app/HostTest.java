@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -62,6 +64,24 @@ public abstract class HostTest {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** The live threads of that name (ExoPlayer names the threads of its players and helpers). */
+    protected static Set<Thread> threads(String name) {
+        Set<Thread> found = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name) && t.isAlive()) found.add(t);
+        return found;
+    }
+
+    /** How many threads of that name, started since the snapshot, are still alive half a second on. */
+    protected static int liveSince(String name, Set<Thread> before) throws InterruptedException {
+        int live = 0;
+        for (Thread t : threads(name)) {
+            if (before.contains(t)) continue;
+            t.join(500);
+            if (t.isAlive()) live++;
+        }
+        return live;
     }
 
     /** What the system does once the view is on screen: its video surface is created. */

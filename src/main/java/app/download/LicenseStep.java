@@ -151,18 +151,22 @@ public class LicenseStep {
             info.getPeriod(0));
         // config.checksum is passed as the license url. When etag is set, it must contain "/wv".
         LicenseSession ls = new LicenseSession(context, drmConfig, config.checksum, config.etag, server);
-        byte[] keySetId = ls.getKeySetId(initData);
-        if (keySetId == null) {
-            throw new IllegalStateException("null ks");
+        try {
+            byte[] keySetId = ls.getKeySetId(initData);
+            if (keySetId == null) {
+                throw new IllegalStateException("null ks");
+            }
+            LogUtil.info("OffLicDlStep", "ksid " + keySetId.length + " bytes");
+            String ac = ls.getAnnotationCode();
+            LogUtil.info("OffLicDlStep", "ac " + ac);
+            // The durations are only logged.
+            Pair<Long, Long> durations = ls.getDurations(keySetId);
+            LogUtil.info("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
+            return Pair.create(keySetId, ac);
+        } finally {
+            // Released on failure too, so a failed attempt leaves no DRM session behind.
+            ls.release();
         }
-        LogUtil.info("OffLicDlStep", "ksid " + keySetId.length + " bytes");
-        String ac = ls.getAnnotationCode();
-        LogUtil.info("OffLicDlStep", "ac " + ac);
-        // The durations are only logged.
-        Pair<Long, Long> durations = ls.getDurations(keySetId);
-        LogUtil.info("OffLicDlStep", "duration license " + durations.first + ", playback " + durations.second);
-        ls.release();
-        return Pair.create(keySetId, ac);
     }
 
     private static HttpLicenseFetcher.DrmRequestException findLicenseError(DrmSession.DrmSessionException ex) {

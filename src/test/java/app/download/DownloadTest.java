@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import stubs.DownloadService;
 /** Jobs 12-15 through the app.download steps as an app runs them, job 4 on their result, and their rules. */
 public class DownloadTest extends HostTest {
     private static final int[] BOTH = {0, (1 << 8) | 1}, VIDEO = {0};
+    private static final String LICENSE_HELPER = "ExoPlayer:OfflineLicenseHelper";
     private final List<String> events = new ArrayList<>();
     private final List<UpdateEvent> data = new ArrayList<>();
 
@@ -170,10 +172,12 @@ public class DownloadTest extends HostTest {
     @Config(shadows = ShadowSettledCondition.class)
     public void licenseStepMapsRefusalsAndBadEtags() throws Exception {
         UpdateSpec refused = spec("refused", etag("never-issued"), BOTH);
+        Set<Thread> helpers = threads(LICENSE_HELPER);
         UpdateException e = assertThrows(UpdateException.class, () -> new LicenseStep(context, store(), refused).storeLicense());
         assertEquals(1051, e.type); // the platform's 2030
         assertEquals(403, e.code);  // the HTTP status is the detail code
         assertNull(store().getKeyId(refused.key));
+        assertEquals(0, liveSince(LICENSE_HELPER, helpers)); // the failed attempt's DRM helper is released
         UpdateSpec bad = spec("bad-etag", "{\"otp\":", BOTH);
         assertEquals(1050, assertThrows(UpdateException.class, () -> new LicenseStep(context, store(), bad).storeLicense()).type);
     }
