@@ -264,13 +264,17 @@ public final class DashPlayer extends BasePlayer {
         try {
             OfflineLicenseHelper rm = OfflineLicenseHelper.newWidevineInstance(licenseUrl,
                     new DefaultHttpDataSource.Factory().setUserAgent("VdoDash"), new DrmSessionEventListener.EventDispatcher());
-            // The first value goes to the license duration, the second to the playback duration.
-            Pair<Long, Long> licenseDurationRemainingSec = rm.getLicenseDurationRemainingSec(keySetId);
-            licenseDuration = licenseDurationRemainingSec.first;
-            playbackDuration = licenseDurationRemainingSec.second;
+            try {
+                // The first value goes to the license duration, the second to the playback duration.
+                Pair<Long, Long> licenseDurationRemainingSec = rm.getLicenseDurationRemainingSec(keySetId);
+                licenseDuration = licenseDurationRemainingSec.first;
+                playbackDuration = licenseDurationRemainingSec.second;
 
-            LogUtil.debug("VdoDash", "lic rem " + licenseDuration + ", playback " + playbackDuration);
-            rm.release();
+                LogUtil.debug("VdoDash", "lic rem " + licenseDuration + ", playback " + playbackDuration);
+            } finally {
+                // Released when the query fails too.
+                rm.release();
+            }
         } catch (Exception e) {
             LogUtil.error("VdoDash", Log.getStackTraceString(e));
         }

@@ -38,6 +38,7 @@ import app.player.MediaItem;
 import app.player.VdoPlayerView;
 import events.UpdateEvent;
 import stubs.DownloadService;
+import stubs.ShadowMediaDrm;
 
 /** Jobs 12-15 through the app.download steps as an app runs them, job 4 on their result, and their rules. */
 public class DownloadTest extends HostTest {
@@ -241,6 +242,12 @@ public class DownloadTest extends HostTest {
         Events listener = play(new MediaItem.Builder().setLicenseServer(spec.key).build());
         assertTrue(listener.log.toString(), idleUntil(() -> listener.state == 3 || listener.error != null, 20));
         assertNull(listener.error);
+        // A device that no longer holds the license: the duration query fails, its helper is still released.
+        ShadowMediaDrm.reset();
+        Set<Thread> helpers = threads(LICENSE_HELPER);
+        Events lost = play(new MediaItem.Builder().setLicenseServer(spec.key).build());
+        assertTrue(lost.log.toString(), idleUntil(() -> lost.error != null, 20));
+        assertEquals(0, liveSince(LICENSE_HELPER, helpers));
     }
 
     @Test
