@@ -24,9 +24,9 @@ public class MpdFilterTest {
     private static final String MPD = "<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\">\n"
             + " <Period id=\"2\">\n  <AdaptationSet id=\"0\">\n   <Representation id=\"1\"/>\n  </AdaptationSet>\n </Period>\n"
             + " <Period id=\"0\">\n"
+            + "  <AdaptationSet id=\"1\">\n   <Representation id=\"2\"/>\n  </AdaptationSet>\n"
             + "  <AdaptationSet id=\"0\">\n   <ContentProtection schemeIdUri=\"x\"/>\n"
-            + "   <Representation id=\"0\"/>\n   <Representation id=\"5\"/>\n   <Representation id=\"1\"/>\n  </AdaptationSet>\n"
-            + "  <AdaptationSet id=\"1\">\n   <Representation id=\"2\"/>\n  </AdaptationSet>\n </Period>\n"
+            + "   <Representation id=\"0\"/>\n   <Representation id=\"5\"/>\n   <Representation id=\"1\"/>\n  </AdaptationSet>\n </Period>\n"
             + " <Period id=\"1\">\n  <AdaptationSet id=\"2\">\n"
             + "   <Representation id=\"3\"/>\n   <Representation id=\"4\"/>\n  </AdaptationSet>\n </Period>\n"
             + "</MPD>\n";
