@@ -72,6 +72,7 @@ public class UpdateProgress {
         try {
             totalBytesSoFar = totalBytes(dmIds, cursor);
         } catch (IllegalStateException e) {
+            cursor.close();
             String message = e.getMessage();
             message = "Downloaded size calculation failed. " + e.getClass().getSimpleName() + (message != null ? ": " + message : "");
             throw new UpdateException(
@@ -84,7 +85,12 @@ public class UpdateProgress {
         // Progress is saved and posted before statuses are checked. Listeners therefore get a
         // CHANGED event even on the pass that ends in completion or error.
         int percent = percent(totalBytesSoFar, total);
-        writeProgress(totalBytesSoFar, percent);
+        try {
+            writeProgress(totalBytesSoFar, percent);
+        } catch (UpdateException e) {
+            cursor.close();
+            throw e;
+        }
         String manifestUrl = spec.fileName != null
                 ? spec.folder + File.separator + spec.fileName
                 : null;
