@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import app.util.LogUtil;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Holds the video ({@link #name} & {@link #uri}) to play along with it's configuration.
@@ -129,7 +130,7 @@ public final class MediaItem implements Parcelable {
         if (obj == null || MediaItem.class != obj.getClass()) return false;
         MediaItem m2 = (MediaItem) obj;
         // Every field takes part, with headers compared by content. A new field must be added here
-        // as well as to both parcel methods.
+        // as well as to hashCode and both parcel methods.
         return uriMode == m2.uriMode &&
                 LogUtil.equal(uri, m2.uri) &&
                 LogUtil.equal(name, m2.name) &&
@@ -155,6 +156,15 @@ public final class MediaItem implements Parcelable {
                 maxBufferMs == m2.maxBufferMs &&
                 resumePosition == m2.resumePosition &&
                 LogUtil.equal(serverToken, m2.serverToken);
+    }
+
+    @Override
+    public int hashCode() {
+        // The fields of equals, so equal items hash alike.
+        return 31 * Objects.hash(uriMode, uri, name, keyId, title, artwork, licenseServer, startMs,
+                endMs, bitrate, audioOnly, muted, looping, width, height, autoPlay, preload, language,
+                forceHighestBitrate, forceLowestBitrate, skipNetworkCheck, maxBufferMs, resumePosition,
+                serverToken) + Arrays.hashCode(headers);
     }
 
     @Override

@@ -48,6 +48,7 @@ public class MediaItemTest {
             MediaItem back = MediaItem.CREATOR.createFromParcel(parcel);
             parcel.recycle();
             assertEquals(item, back);
+            assertEquals(item.hashCode(), back.hashCode()); // equal items find each other in hash sets and maps
         }
     }
 
