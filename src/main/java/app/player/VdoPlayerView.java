@@ -160,6 +160,8 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VideoPlayer {
         // Whichever of start or surfaceCreated arrives last builds the player.
         if (pendingStart && surfaceReady) {
             LogUtil.log("VdoPlayerView", "rinit");
+            // A player from an earlier start is released before it is replaced.
+            if (player != null) player.release();
             player = new PlayerDelegate(
                     getContext(),
                     surfaceView,
