@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,6 +75,20 @@ public class PlayerDelegateTest extends HostTest {
         ((PlayerDelegate) player).onError(new Object(), new PlaybackError(5120, "late", -1));
         idleUntil(() -> false, 1);
         assertEquals(size, events.log.size());
+    }
+
+    @Test
+    public void errorPostedBeforeStopOrReleaseIsDropped() {
+        MediaItem badInfo = new MediaItem.Builder().setUri("otp").setKeyId("not json").build(); // 4101, posted at once
+        player.setMediaItem(badInfo);
+        player.stop();
+        idleUntil(() -> false, 1);
+        assertFalse(events.log.toString(), events.log.contains("error 4101"));
+        events.log.clear();
+        player.setMediaItem(badInfo);
+        player.release();
+        idleUntil(() -> false, 1);
+        assertTrue(events.log.toString(), events.log.isEmpty());
     }
 
     @Test

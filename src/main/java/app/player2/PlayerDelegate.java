@@ -77,9 +77,13 @@ public class PlayerDelegate implements Player,
     }
 
     /**
-     * Reads current when the posted task runs, not when it was posted.
+     * Runs as a posted task, dropped if the posting session is no longer current by then (after a
+     * stop, release or new item).
      */
-    private void notifyError(PlaybackError error) {
+    private void notifyError(Object token, PlaybackError error) {
+        if (current != token) {
+            return;
+        }
         for (PlayerListener listener : listeners) {
             listener.onError(current.request, error);
         }
@@ -220,6 +224,8 @@ public class PlayerDelegate implements Player,
                 current = null;
                 break;
             case RELEASED:
+                // As for packing: nothing posted is delivered after release.
+                handler.removeCallbacksAndMessages(null);
                 check = current;
                 if (check != null) {
                     check.release();
@@ -313,7 +319,7 @@ public class PlayerDelegate implements Player,
         LogUtil.warn("PDelegate", "not prepared " + error.toString());
         // The identity check discards errors from loaders of replaced sessions.
         if (state == State.UNPACKED && current != null && current == token) {
-            handler.post(() -> notifyError(error));
+            handler.post(() -> notifyError(token, error));
         }
     }
 
