@@ -128,6 +128,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     SourceInfo source;
 
     private boolean skipStart = false;
+    private Boolean pendingPlayWhenReady;
 
     TrackInfo[] pendingTracks;
 
@@ -574,7 +575,8 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             LogUtil.debug("VdoExo", "restore to " + startPos);
             player.seekTo(startPos);
         }
-        player.setPlayWhenReady(source.mediaSource.autoPlay);
+        // A play-when-ready set before the player existed takes the place of autoPlay.
+        player.setPlayWhenReady(pendingPlayWhenReady != null ? pendingPlayWhenReady : source.mediaSource.autoPlay);
 
         // The position is reset only when there is no start position, so the seek just made is
         // kept.
@@ -855,6 +857,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         final ExoPlayer localExoPlayer = exoPlayer;
         if (localExoPlayer != null) {
             localExoPlayer.setPlayWhenReady(shouldPlay);
+        } else {
+            // Kept for the player that startPlayback creates.
+            pendingPlayWhenReady = shouldPlay;
         }
     }
 
@@ -1136,6 +1141,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         stopped = true;
         // Also records a "pause" event before the "stop" event.
         setPlayWhenReady(false);
+        pendingPlayWhenReady = null;
 
         try {
             OfflineHandle sink = statsSink;

@@ -110,6 +110,10 @@ public class PlayerDelegate implements Player,
         current.player.setTracksListener(specLoader);
         copyListenersTo(current.player);
         current.player.setSourceInfo(current.spec);
+        // A play-when-ready set while the spec loaded is handed on to the new engine.
+        if (current.playWhenReady != null) {
+            current.player.setPlayWhenReady(current.playWhenReady);
+        }
     }
 
     /**
@@ -285,6 +289,8 @@ public class PlayerDelegate implements Player,
         this.playWhenReady = playWhenReady;
         if (current != null && current.player != null) {
             current.player.setPlayWhenReady(playWhenReady);
+        } else if (current != null) {
+            current.playWhenReady = playWhenReady;
         }
     }
 
@@ -411,11 +417,13 @@ public class PlayerDelegate implements Player,
     }
 
     /**
-     * Per-item bundle. The player, format, spec and handle stay null until onSpecReady.
+     * Per-item bundle. The player, format, spec and handle stay null until onSpecReady;
+     * playWhenReady holds what was set before then, null if nothing was.
      */
     private static class Session {
         final MediaItem request;
         final LoadSpecPreparer loader;
+        Boolean playWhenReady;
         PlayerEngine player;
         StreamFormat format;
         PlayerEngine.SourceInfo spec;

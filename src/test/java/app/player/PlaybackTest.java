@@ -198,6 +198,14 @@ public class PlaybackTest extends HostTest {
         assertEquals(0, player.getPosition());
     }
 
+    // Job 5: play-when-ready set while the item still loads starts playback once it is ready.
+    @Test
+    public void playWhenReadySetWhileLoadingStartsPlayback() {
+        play(item("hlse").setAutoPlay(false).build());
+        player.setPlayWhenReady(true);
+        assertTrue(events.log.toString(), until("ended", 15));
+    }
+
     // Job 6: track listing and selection, preferred text language and the bitrate settings.
     @Test
     public void tracksAreListedAndSelected() {
