@@ -557,6 +557,10 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
         final DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(defBufferMs, minBuffer, 2500, 5000).build();
 
+        // The player of a previous source was only stopped; it is released before it is replaced.
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         final SimpleExoPlayer player = new SimpleExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         player.addListener(playerListener);

@@ -29,10 +29,13 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import app.HostTest;
 import app.model.TrackInfo;
+import app.player2.PlayerEngine;
 import app.player2.SurfaceContainerView;
+import app.player2.VdoHlsPlayer;
 import app.watermark.Watermark;
 import stubs.PlatformServer;
 
@@ -204,6 +207,21 @@ public class PlaybackTest extends HostTest {
         play(item("hlse").setAutoPlay(false).build());
         player.setPlayWhenReady(true);
         assertTrue(events.log.toString(), until("ended", 15));
+    }
+
+    // Job 5: an engine stopped and handed a new source releases the old source's player.
+    @Test
+    public void engineReleasesThePlayerOfTheStoppedSource() throws Exception {
+        Set<Thread> before = threads("ExoPlayer:Playback");
+        VdoHlsPlayer engine = new VdoHlsPlayer(context, new SurfaceView(context), null);
+        engine.addListener(events);
+        engine.setSourceInfo(new PlayerEngine.SourceInfo(item("hlse").build(), "{}", null, 0, null, null, null, null, null));
+        assertTrue(idleUntil(() -> events.state == 3, 15));
+        engine.stop();
+        assertTrue(idleUntil(() -> events.state == 1, 5));
+        engine.setSourceInfo(new PlayerEngine.SourceInfo(item("hlse").build(), "{}", null, 0, null, null, null, null, null));
+        assertTrue(idleUntil(() -> events.state == 3, 15));
+        assertEquals(1, liveSince("ExoPlayer:Playback", before));
     }
 
     // Job 6: track listing and selection, preferred text language and the bitrate settings.
