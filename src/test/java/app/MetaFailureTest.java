@@ -29,15 +29,21 @@ public class MetaFailureTest extends HostTest {
     @Before
     public void startPlayer() throws Exception {
         metaUrl = System.getProperty("app.metaUrl");
-        // A meta service answering by video id: a server error, a non-JSON body, no playable format.
+        // A meta service answering by video id: a server error, a non-JSON body, HLS only, no playable format.
         meta = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         meta.createContext("/meta/", ex -> {
             String id = ex.getRequestURI().getPath().substring(6);
             String body = id.equals("text") ? "<html>not json</html>"
-                    : "{\"id\":\"x\",\"title\":\"x\",\"duration\":\"3\",\"formats\":[\"smooth\"],\"manifests\":{}}";
+                    : "{\"id\":\"x\",\"title\":\"x\",\"duration\":\"3\",\"formats\":[\"" + (id.equals("hls") ? "hlse" : "smooth")
+                    + "\"],\"manifests\":{}}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(id.equals("e500") ? 500 : 200, bytes.length);
             ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        // An HLS meta service answering an error without a body.
+        meta.createContext("/hls", ex -> {
+            ex.sendResponseHeaders(503, -1);
             ex.close();
         });
         meta.start();
@@ -68,6 +74,8 @@ public class MetaFailureTest extends HostTest {
         assertEquals("5122 404", failure("nope", null));
         System.setProperty("app.metaUrl", "http://127.0.0.1:" + meta.getAddress().getPort() + "/meta/");
         assertEquals("5123 500", failure("e500", null));
+        System.setProperty("app.hlsMetaUrl", "http://127.0.0.1:" + meta.getAddress().getPort() + "/hls?o=");
+        assertEquals("5123 503", failure("hls", null));
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();

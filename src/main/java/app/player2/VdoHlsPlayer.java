@@ -224,9 +224,10 @@ public final class VdoHlsPlayer extends BasePlayer {
       String errorResponse;
       try {
         errorResponse = readStream(errorStream);
-      } catch (IOException ex) {
+      } catch (IOException | NullPointerException ex) {
         LogUtil.error(TAG, Log.getStackTraceString(ex));
-        // A placeholder body is used when the error stream cannot be read.
+        // A placeholder body is used when the error stream cannot be read, or there is none (an
+        // error without a body).
         errorResponse = "metaError";
       }
       int errorCode;
