@@ -168,11 +168,14 @@ public class HttpLicenseFetcher implements MediaDrmCallback {
         }
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         String line;
-        while ((line = reader.readLine()) != null) {
-            // Line breaks are dropped, so the returned text is the lines joined.
-            sb.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                // Line breaks are dropped, so the returned text is the lines joined.
+                sb.append(line);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return sb.toString();
     }
 

@@ -78,10 +78,13 @@ public final class VdoHlsPlayer extends BasePlayer {
     BufferedReader rd = new BufferedReader(new InputStreamReader(in));
     StringBuilder response = new StringBuilder();
     String line;
-    while ((line = rd.readLine()) != null) {
-      response.append(line);
+    try {
+      while ((line = rd.readLine()) != null) {
+        response.append(line);
+      }
+    } finally {
+      rd.close();
     }
-    rd.close();
     return response.toString();
   }
 
@@ -170,10 +173,13 @@ public final class VdoHlsPlayer extends BasePlayer {
       BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
       StringBuilder response = new StringBuilder();
       String line;
-      while ((line = rd.readLine()) != null) {
-        response.append(line);
+      try {
+        while ((line = rd.readLine()) != null) {
+          response.append(line);
+        }
+      } finally {
+        rd.close();
       }
-      rd.close();
 
       String responseStr = response.toString();
       String responseDecoded = new String(Base64.decode(responseStr, Base64.DEFAULT));
