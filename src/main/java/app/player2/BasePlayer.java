@@ -490,10 +490,10 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         trackSelector = new DefaultTrackSelector(context, selectionFactory);
 
         final String langIso = source.mediaSource.language;
-        final String srcElemId = source.sourceUrl;
+        final String srcElemId = source.preferredTrack;
 
         // Saved track selections are kept for restoring only outside uriMode.
-        pendingTracks = source.mediaSource.uriMode ? null : source.formats;
+        pendingTracks = source.mediaSource.uriMode ? null : source.selectedTracks;
 
         // A saved text language other than "none" takes priority over the source language; both are
         // applied through the same builder call.
@@ -512,7 +512,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 trackSelector.setParameters(trackSelector.getParameters().buildUpon().setMaxVideoBitrate(source.mediaSource.bitrate * 1000));
             } else {
                 try {
-                    final int dbkbps = new MetaParser(source.sourceId).bitrateKbps();
+                    final int dbkbps = new MetaParser(source.meta).bitrateKbps();
                     LogUtil.debug("VdoExo", "dbkbps " + dbkbps);
                     // If metadata parsing fails or gives 0 or less, no bitrate cap is set.
                     if (dbkbps > 0) {
@@ -569,10 +569,10 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         player.addAnalyticsListener(analyticsListener);
         exoPlayer = player;
 
-        // A positive sourceType overrides the resume position.
+        // A positive startPosition overrides the resume position.
         int startPos = source.mediaSource.resumePosition;
-        if (source.sourceType > 0) {
-            startPos = source.sourceType;
+        if (source.startPosition > 0) {
+            startPos = source.startPosition;
         }
 
         if (startPos > 0) {
@@ -984,9 +984,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 notifyLoaded();
 
                 // External subtitles are loaded only in uriMode, after the first ready state.
-                if (source.mediaSource.uriMode && source.language != null) {
+                if (source.mediaSource.uriMode && source.subtitles != null) {
                     try {
-                        loadSubtitles(source.language);
+                        loadSubtitles(source.subtitles);
                     } catch (JSONException | UnsupportedEncodingException e) {
                         LogUtil.error("VdoExo", Log.getStackTraceString(e));
                     }

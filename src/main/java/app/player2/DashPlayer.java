@@ -169,8 +169,8 @@ public final class DashPlayer extends BasePlayer {
         try {
             // Runs first so sourceTag, sourceUrl and sourceIndex are set before anything else can
             // fail.
-            parseMetadata(source.sourceId);
-            parser = new MetaParser(source.sourceId);
+            parseMetadata(source.meta);
+            parser = new MetaParser(source.meta);
 
             /* subtitle tracks */
             try {
@@ -206,12 +206,12 @@ public final class DashPlayer extends BasePlayer {
                 sourceId = source.mediaSource.licenseServer;
                 licenseUrl = manifestUrl;
 
-                JSONObject metadata = new JSONObject(source.mimeType);
+                JSONObject metadata = new JSONObject(source.offlineKeys);
                 mpdUrl = metadata.getString("ext_manf");
                 // Base64 rejects malformed input with IllegalArgumentException, which ends up as
                 // error 4101 below.
                 byte[] licenseContent = Base64.decode(
-                        new JSONObject(source.mimeType).getString("ext_k"), Base64.DEFAULT);
+                        new JSONObject(source.offlineKeys).getString("ext_k"), Base64.DEFAULT);
                 keySetId = licenseContent;
             } catch (JSONException | IllegalArgumentException | NullPointerException e) {
                 LogUtil.error("VdoDash", Log.getStackTraceString(e));

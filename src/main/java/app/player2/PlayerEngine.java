@@ -34,27 +34,27 @@ public interface PlayerEngine extends Player {
 
     class SourceInfo {
         public final MediaItem mediaSource;
-        public final TrackInfo[] formats;
-        public final String sourceId;
-        public final String sourceUrl;
-        public final int sourceType;
+        public final TrackInfo[] selectedTracks;
+        public final String meta;
+        public final String preferredTrack;
+        public final int startPosition;
         public final ServerResponse drmProvider;
-        public final String mimeType;
-        public final String language;
+        public final String offlineKeys;
+        public final String subtitles;
 
         /**
-         * The argument order differs from the field order: mediaType is stored as mimeType, and
-         * the formats array is kept by reference.
+         * The argument order differs from the field order, and the selectedTracks array is kept
+         * by reference.
          */
-        public SourceInfo(MediaItem mediaSource, String sourceId, ServerResponse drmProvider, int sourceType, String sourceUrl, TrackInfo[] formats, OfflineHandle handle, String language, String mediaType) {
+        public SourceInfo(MediaItem mediaSource, String meta, ServerResponse drmProvider, int startPosition, String preferredTrack, TrackInfo[] selectedTracks, OfflineHandle handle, String subtitles, String offlineKeys) {
             this.mediaSource = mediaSource;
-            this.sourceId = sourceId;
+            this.meta = meta;
             this.drmProvider = drmProvider;
-            this.sourceType = sourceType;
-            this.sourceUrl = sourceUrl;
-            this.formats = formats;
-            this.language = language;
-            this.mimeType = mediaType;
+            this.startPosition = startPosition;
+            this.preferredTrack = preferredTrack;
+            this.selectedTracks = selectedTracks;
+            this.subtitles = subtitles;
+            this.offlineKeys = offlineKeys;
         }
     }
 }

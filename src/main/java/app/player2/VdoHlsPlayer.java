@@ -387,7 +387,7 @@ public final class VdoHlsPlayer extends BasePlayer {
       trackListeners.clear();
       // Local sources get no subtitle entries.
       if (!sourceInfo.mediaSource.uriMode) {
-        new MetaParser(sourceInfo.sourceId).readTracks(trackListeners);
+        new MetaParser(sourceInfo.meta).readTracks(trackListeners);
       }
     } catch (JSONException e) {
       LogUtil.error(TAG, Log.getStackTraceString(e));
