@@ -121,9 +121,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     volatile boolean stopped = false;
 
     String sourceId;
-    String sourceTag;
-    String sourceUrl;
-    int sourceIndex;
+    String sourceTitle;
+    String sourceDesc;
+    int sourceDuration;
     private DefaultTrackSelector trackSelector;
     SourceInfo source;
 
@@ -1169,9 +1169,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
         source = null;
         sourceId = null;
-        sourceTag = null;
-        sourceUrl = null;
-        sourceIndex = 0;
+        sourceTitle = null;
+        sourceDesc = null;
+        sourceDuration = 0;
         currentTrack = null;
         trackListeners.clear();
         bufferedSeconds = 0;

@@ -167,8 +167,8 @@ public final class DashPlayer extends BasePlayer {
         String manifestUrl;
 
         try {
-            // Runs first so sourceTag, sourceUrl and sourceIndex are set before anything else can
-            // fail.
+            // Runs first so sourceTitle, sourceDesc and sourceDuration are set before anything
+            // else can fail.
             parseMetadata(source.meta);
             parser = new MetaParser(source.meta);
 
@@ -247,7 +247,7 @@ public final class DashPlayer extends BasePlayer {
 
         int route = source.mediaSource.uriMode ? 2 : 1;
         // The route is 2 for uriMode and 1 otherwise.
-        currentTrack = new DownloadStore(route, sourceId, sourceTag, sourceUrl, sourceIndex);
+        currentTrack = new DownloadStore(route, sourceId, sourceTitle, sourceDesc, sourceDuration);
         // Installed before the ready message, so loading that follows it already has a cookie
         // handler.
         ensureCookieHandler();
@@ -346,13 +346,13 @@ public final class DashPlayer extends BasePlayer {
 
     /* parsers */
 
-    private void parseMetadata(String sourceId) throws JSONException {
+    private void parseMetadata(String meta) throws JSONException {
         // Title and an integer duration string are required; description defaults to "NA".
         // Duration is multiplied by 1000, so "90" gives 90000; values above 2147483 overflow int.
-        JSONObject metadata = new JSONObject(sourceId);
-        sourceTag = metadata.getString("title");
-        sourceUrl = (metadata.has("description")) ? metadata.getString("description") : "NA";
-        sourceIndex = Integer.parseInt(metadata.getString("duration")) * 1000;
+        JSONObject metadata = new JSONObject(meta);
+        sourceTitle = metadata.getString("title");
+        sourceDesc = (metadata.has("description")) ? metadata.getString("description") : "NA";
+        sourceDuration = Integer.parseInt(metadata.getString("duration")) * 1000;
     }
 
     private void parseAnnotations(String raw) throws UnsupportedEncodingException, JSONException {

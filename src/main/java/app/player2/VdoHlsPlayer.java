@@ -192,17 +192,17 @@ public final class VdoHlsPlayer extends BasePlayer {
       mediaUrl = targetUrl;
 
       this.sourceId = jsonObject.getString("id");
-      sourceTag = jsonObject.getString("title");
+      sourceTitle = jsonObject.getString("title");
       // The description is optional and defaults to "NA".
-      sourceUrl = jsonObject.has("description")
+      sourceDesc = jsonObject.has("description")
           ? jsonObject.getString("description")
           : "NA";
       int videoDuration = Integer.parseInt(jsonObject.getString("duration"));
       // The duration arrives in seconds as a string and is kept in milliseconds, for example "90"
       // becomes 90000.
-      sourceIndex = videoDuration * 1000;
-      currentTrack = new DownloadStore(1, this.sourceId, sourceTag,
-          sourceUrl, videoDuration * 1000);
+      sourceDuration = videoDuration * 1000;
+      currentTrack = new DownloadStore(1, this.sourceId, sourceTitle,
+          sourceDesc, videoDuration * 1000);
 
       // Failures in annotation parsing or stats reporting are logged only, so they never stop the
       // success message.
