@@ -178,17 +178,17 @@ final class AnalyticsEvents {
     }
 
     /**
-     * A hidden thumbnail gives -1. Otherwise mode 4 maps to 3, zoom to 1, and everything else to
-     * 2.
+     * Before the first ready state gives -1. Otherwise the ended state (4) maps to 3, playing to 1,
+     * and everything else to 2.
      */
-    static int resizeModeFor(boolean isThumbnailVisible, int resizeMode, boolean useZoom) {
-        if(!isThumbnailVisible) {
+    static int playerState(boolean loaded, int playbackState, boolean playing) {
+        if(!loaded) {
             return -1;
         }
-        if(resizeMode == 4) {
+        if(playbackState == 4) {
             return 3;
         }
-        else if(useZoom) {
+        else if(playing) {
             return 1;
         }
         else {

@@ -116,7 +116,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
      * Uses the player's state numbers: 1 idle, 2 buffering, 3 ready, 4 ended.
      */
     private volatile int playbackState = 1;
-    private volatile boolean ended = false;
+    private volatile boolean loaded = false;
     private volatile boolean prepared = false;
     volatile boolean stopped = false;
 
@@ -127,7 +127,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     private DefaultTrackSelector trackSelector;
     SourceInfo source;
 
-    private boolean skipStart = false;
+    private boolean released = false;
     private Boolean pendingPlayWhenReady;
 
     TrackInfo[] pendingTracks;
@@ -296,11 +296,11 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                     }
                     break;
                 case 3:
-                    // Despite its name, this flag is set on the first ready state of a source, so
-                    // the loaded message, the array allocation and the progress loop happen once
+                    // This flag is set on the first ready state of a source, so the loaded
+                    // message, the array allocation and the progress loop happen once
                     // per source. It is cleared again only by stop().
-                    if (!BasePlayer.this.ended) {
-                        BasePlayer.this.ended = true;
+                    if (!BasePlayer.this.loaded) {
+                        BasePlayer.this.loaded = true;
                         handler.obtainMessage(101).sendToTarget();
 
                         final long duration = getDuration();
@@ -353,7 +353,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             ErrorInfo info = mapError(error);
             // After release() has been called, errors mapped to code 6121 are dropped and never
             // reach the listeners.
-            if (skipStart && info.code == 6121) {
+            if (released && info.code == 6121) {
                 return;
             }
             handler.obtainMessage(108, info).sendToTarget();
@@ -405,9 +405,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         this.statsSink = osEvents;
     }
 
-    private void notifyVolume(float volume) {
+    private void notifySpeed(float speed) {
         for (PlayerListener listener : listeners) {
-            listener.onPlaybackSpeedChanged(volume);
+            listener.onPlaybackSpeedChanged(speed);
         }
     }
 
@@ -691,10 +691,10 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     protected abstract ErrorInfo mapError(ExoPlaybackException error);
 
     /**
-     * Checks the last video renderer, not a text renderer. It returns false when there is no
-     * selector, no video renderer or no mapped track info.
+     * Whether the last video renderer has no selection override (VIDEO_AUTO). It returns false
+     * when there is no selector, no video renderer or no mapped track info.
      */
-    private boolean hasTextTracks() {
+    private boolean isVideoAuto() {
         DefaultTrackSelector localSelector = this.trackSelector;
         if (localSelector == null) {
             return false;
@@ -717,12 +717,12 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         return trackGroups != null && !localSelector.getParameters().hasSelectionOverride(tr, trackGroups);
     }
 
-    void acquireAudio() {
+    void clearReVerifyString() {
         LicenseRecovery.getInstance().clear(context);
     }
 
-    void acquireAudio(String tag) {
-        LicenseRecovery.getInstance().store(context, tag);
+    void storeReVerifyString(String reVerifyString) {
+        LicenseRecovery.getInstance().store(context, reVerifyString);
     }
 
     protected abstract void prepareSource(SourceInfo sourceInfo);
@@ -737,7 +737,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 wrapper == null ? 0 : wrapper.sequenceNumber(),
                 exoPlayer == null ? 0 : (int) (exoPlayer.getCurrentPosition() / 1000L),
                 (int) (bufferMs / 1000L),
-                AnalyticsEvents.resizeModeFor(ended, getPlaybackState(), isPlaying()),
+                AnalyticsEvents.playerState(loaded, getPlaybackState(), isPlaying()),
                 (int) bufferedSeconds,
                 (int) playedSeconds,
                 1.0,
@@ -816,7 +816,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
     @Override
     public void release() {
-        skipStart = true;
+        released = true;
 
         final ExoPlayer localExoPlayer = this.exoPlayer;
         if (localExoPlayer != null) {
@@ -943,9 +943,9 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         // 105 state, 106 ended, 107 speed, 108 player error
         switch (msg.what) {
             case 2:
-                // Once release() has set skipStart, a queued start message no longer builds the
+                // Once release() has set released, a queued start message no longer builds the
                 // player.
-                if (stopped || skipStart) {
+                if (stopped || released) {
                     LogUtil.debug("VdoExo", "stopped or released, skip start");
                     break;
                 }
@@ -1032,7 +1032,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 break;
             case 107:
                 // The speed carried by message 107 is forwarded to onPlaybackSpeedChanged.
-                notifyVolume((Float) msg.obj);
+                notifySpeed((Float) msg.obj);
                 break;
             case 104:
                 try {
@@ -1125,7 +1125,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
     @Override
     public boolean isReady() {
-        return hasTextTracks();
+        return isVideoAuto();
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         secondCounts = new int[0];
         // Cleared so that the next source again gets its one-time loaded notification and second
         // tracking.
-        ended = false;
+        loaded = false;
         prepared = false;
     }
 

@@ -361,7 +361,7 @@ public final class DashPlayer extends BasePlayer {
         if(annotationPayloadJson.has("annotationCode"))
             loadSubtitles(annotationPayloadJson.getString("annotationCode"));
         if(annotationPayloadJson.has("reVerifyString"))
-            acquireAudio(annotationPayloadJson.getString("reVerifyString"));
+            storeReVerifyString(annotationPayloadJson.getString("reVerifyString"));
     }
 
     /* end of parsers */
@@ -648,7 +648,7 @@ public final class DashPlayer extends BasePlayer {
         LogUtil.error("VdoDash", "epError: " + errorDetails.toString() + "--" + Log.getStackTraceString(exception));
 
         if(errorCode == 2036) {
-            acquireAudio();
+            clearReVerifyString();
         }
 
         if(message == null) message = ErrorMessages.get(errorCode);
