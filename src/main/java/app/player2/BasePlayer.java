@@ -793,8 +793,8 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     }
 
     @Override
-    public void setMediaSourceFactory(TextOutput factory) {
-        this.cueListener = factory;
+    public void setTextOutput(TextOutput output) {
+        this.cueListener = output;
     }
 
     private void notifyEnded() {

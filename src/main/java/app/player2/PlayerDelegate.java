@@ -49,9 +49,9 @@ public class PlayerDelegate implements Player,
     private final CopyOnWriteArraySet<PlayerListener> listeners;
 
     private final Handler handler;
-    private final PlayerEngine.VideoSizeListener specFactory;
-    private final PlayerEngine.TracksListener specLoader;
-    private final TextOutput mediaSourceFactory;
+    private final PlayerEngine.VideoSizeListener sizeListener;
+    private final PlayerEngine.TracksListener watermarkListener;
+    private final TextOutput textOutput;
     private boolean playWhenReady;
     private State state = State.CREATED;
     private Session current;
@@ -61,15 +61,15 @@ public class PlayerDelegate implements Player,
     private OfflineHandle offlineHandle;
 
     public PlayerDelegate(Context context, SurfaceContainerView mediaSource,
-                          TextOutput mediaSourceFactory,
-                          PlayerEngine.VideoSizeListener specFactory,
-                          PlayerEngine.TracksListener specLoader,
+                          TextOutput textOutput,
+                          PlayerEngine.VideoSizeListener sizeListener,
+                          PlayerEngine.TracksListener watermarkListener,
                           OfflineHandle offlineHandle) {
         this.context = context;
         this.offlineHandle = offlineHandle;
-        this.mediaSourceFactory = mediaSourceFactory;
-        this.specFactory = specFactory;
-        this.specLoader = specLoader;
+        this.textOutput = textOutput;
+        this.sizeListener = sizeListener;
+        this.watermarkListener = watermarkListener;
         listeners = new CopyOnWriteArraySet<>();
         handler = new Handler(Looper.getMainLooper());
         // A null resume state here sets the surface without loading anything.
@@ -105,9 +105,9 @@ public class PlayerDelegate implements Player,
                 StreamFormat.DASH == current.format
                         ? new DashPlayer(context, mediaSource.surfaceView, current.offlineHandle)
                         : new VdoHlsPlayer(context, mediaSource.surfaceView, current.offlineHandle);
-        current.player.setVideoSizeListener(specFactory);
-        current.player.setMediaSourceFactory(mediaSourceFactory);
-        current.player.setTracksListener(specLoader);
+        current.player.setVideoSizeListener(sizeListener);
+        current.player.setTextOutput(textOutput);
+        current.player.setTracksListener(watermarkListener);
         copyListenersTo(current.player);
         current.player.setSourceInfo(current.spec);
         // A play-when-ready set while the spec loaded is handed on to the new engine.

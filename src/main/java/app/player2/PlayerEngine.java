@@ -14,14 +14,14 @@ import app.offline.OfflineHandle;
 import app.model.TrackInfo;
 
 /**
- * Player extended with source, listener and media source factory setup; prepare() follows
- * setSourceInfo.
+ * Player extended with source, listener and text output setup; prepare() drops the listeners
+ * and callbacks once the engine is stopped and released.
  */
 public interface PlayerEngine extends Player {
     void setSourceInfo(PlayerEngine.SourceInfo source);
     void setVideoSizeListener(PlayerEngine.VideoSizeListener listener);
     void setTracksListener(PlayerEngine.TracksListener listener);
-    void setMediaSourceFactory(TextOutput factory);
+    void setTextOutput(TextOutput textOutput);
     void prepare();
 
     interface TracksListener {
