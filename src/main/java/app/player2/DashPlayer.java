@@ -113,7 +113,7 @@ public final class DashPlayer extends BasePlayer {
 
     @Override
     protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
-                                    MediaSourceEventListener eventListener, Handler eventHandler, String userKey) {
+                                    MediaSourceEventListener eventListener, Handler eventHandler, String userAgent) {
 
         Uri uri;
         // In uriMode mpdUrl is a file path taken from "ext_manf"; otherwise it is the remote
@@ -125,8 +125,8 @@ public final class DashPlayer extends BasePlayer {
         }
 
         // Relies on licenseUrl and keySetId already being set by prepareSource.
-        DrmSessionManager drmSession = createDrmSession(userKey);
-        BaseMediaSource videoSource = new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSession).createMediaSource(new com.google.android.exoplayer2.MediaItem.Builder().setUri(uri).setMimeType("application/dash+xml").build());
+        DrmSessionManager drmSessionManager = createDrmSession(userAgent);
+        BaseMediaSource videoSource = new DashMediaSource.Factory(dataSourceFactory).setDrmSessionManager(drmSessionManager).createMediaSource(new com.google.android.exoplayer2.MediaItem.Builder().setUri(uri).setMimeType("application/dash+xml").build());
         videoSource.addEventListener(eventHandler, eventListener);
 
         /* subtitle tracks */
@@ -293,13 +293,13 @@ public final class DashPlayer extends BasePlayer {
     /**
      * Builds the DRM session manager for offline or online playback.
      */
-    private DrmSessionManager createDrmSession(String userKey) {
+    private DrmSessionManager createDrmSession(String userAgent) {
         DrmSessionManager drm = null;
         if(source.mediaSource.uriMode) {
             drm = createOfflineDrm(keySetId, licenseUrl);
         }
         else {
-            drm = createOnlineDrm(userKey, licenseUrl);
+            drm = createOnlineDrm(userAgent, licenseUrl);
         }
 
         return drm;
@@ -307,13 +307,13 @@ public final class DashPlayer extends BasePlayer {
 
 
     /**
-     * Online sessions pass userKey where the offline path passes the fixed tag, attach
+     * Online sessions pass userAgent where the offline path passes the fixed tag, attach
      * responseHandler so license responses reach handleServerResponse, and use the fetcher's own
      * load error policy.
      */
-    private DrmSessionManager createOnlineDrm(String userKey, String licenseServer) {
+    private DrmSessionManager createOnlineDrm(String userAgent, String licenseServer) {
         UUID exoPlayerDrm = C.WIDEVINE_UUID;
-        DefaultHttpDataSource.Factory httpDataSource = new DefaultHttpDataSource.Factory().setUserAgent(userKey);
+        DefaultHttpDataSource.Factory httpDataSource = new DefaultHttpDataSource.Factory().setUserAgent(userAgent);
         HttpMediaDrmCallback mediaDrmCallback
                 = new HttpMediaDrmCallback(licenseServer, true, httpDataSource);
 

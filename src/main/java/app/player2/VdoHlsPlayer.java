@@ -418,7 +418,7 @@ public final class VdoHlsPlayer extends BasePlayer {
       DataSource.Factory dataSourceFactory,
       MediaSourceEventListener eventListener,
       Handler handler,
-      String cachePath) {
+      String userAgent) {
     // mediaUrl is set only by requestMetadata and cleared by stop().
     MediaItem mediaItem = new MediaItem.Builder()
         .setUri(Uri.parse(mediaUrl))
