@@ -40,7 +40,7 @@ public class LicenseSession {
      * With an etag, the license url is the part of url before "/wv", and the etag must hold "otp"
      * and "playbackInfo", or a JSONException is thrown.
      */
-    public LicenseSession(Context context, HttpDataSource.Factory conf, String url, String etag, ServerResponse response) throws JSONException {
+    public LicenseSession(Context context, HttpDataSource.Factory dataSourceFactory, String url, String etag, ServerResponse response) throws JSONException {
         this.context = context;
         String licenseUrl;
         boolean keyserv = false;
@@ -57,16 +57,16 @@ public class LicenseSession {
         } else {
             licenseUrl = url;
         }
-        HttpMediaDrmCallback defaultKey = new HttpMediaDrmCallback(licenseUrl, false, conf);
-        DrmSessionEventListener.EventDispatcher listener = new DrmSessionEventListener.EventDispatcher();
+        HttpMediaDrmCallback httpCallback = new HttpMediaDrmCallback(licenseUrl, false, dataSourceFactory);
+        DrmSessionEventListener.EventDispatcher eventDispatcher = new DrmSessionEventListener.EventDispatcher();
         session = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
             .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
             .setLoadErrorHandlingPolicy(new HttpLicenseFetcher.LoadErrorPolicy())
             .setKeyRequestParameters(null)
             .build(new HttpLicenseFetcher(
-                false, keyserv, item, response, licenseUrl, defaultKey,
+                false, keyserv, item, response, licenseUrl, httpCallback,
                 responseText -> handleResponse(responseText)
-            )), listener);
+            )), eventDispatcher);
     }
 
     /**

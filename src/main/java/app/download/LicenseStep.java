@@ -143,14 +143,14 @@ public class LicenseStep {
     private Pair<byte[], String> fetchLicense(ServerResponse server)
         throws IOException, InterruptedException, UnsupportedDrmException, JSONException {
         LogUtil.info("OffLicDlStep", "get lic");
-        String legacyConfig = LogUtil.userAgent(context, "OffLicDlStep");
-        HttpDataSource.Factory drmConfig = new DefaultHttpDataSourceFactory(legacyConfig);
+        String userAgent = LogUtil.userAgent(context, "OffLicDlStep");
+        HttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent);
         // Init data is taken from the first entry of the manifest at config.url.
-        DashManifest info = DashUtil.loadManifest(drmConfig.createDataSource(), Uri.parse(config.url));
-        Format initData = DashUtil.loadFormatWithDrmInitData(drmConfig.createDataSource(),
-            info.getPeriod(0));
+        DashManifest manifest = DashUtil.loadManifest(dataSourceFactory.createDataSource(), Uri.parse(config.url));
+        Format initData = DashUtil.loadFormatWithDrmInitData(dataSourceFactory.createDataSource(),
+            manifest.getPeriod(0));
         // config.checksum is passed as the license url. When etag is set, it must contain "/wv".
-        LicenseSession ls = new LicenseSession(context, drmConfig, config.checksum, config.etag, server);
+        LicenseSession ls = new LicenseSession(context, dataSourceFactory, config.checksum, config.etag, server);
         try {
             byte[] keySetId = ls.getKeySetId(initData);
             if (keySetId == null) {
