@@ -56,7 +56,7 @@ public class PlayerDelegate implements Player,
     private State state = State.CREATED;
     private Session current;
     private SurfaceContainerView mediaSource;
-    private String selectedTrackId = null;
+    private String selectedTextLanguage = null;
 
     private OfflineHandle offlineHandle;
 
@@ -257,7 +257,7 @@ public class PlayerDelegate implements Player,
             }
         }
         return current != null ? new PlaybackState(current.request,
-                currentPosition, selectedTrackId, selectedTracks) : null;
+                currentPosition, selectedTextLanguage, selectedTracks) : null;
     }
 
     public void pack() {
@@ -347,7 +347,7 @@ public class PlayerDelegate implements Player,
         // getResumeState.
         for (TrackInfo track : tracks) {
             if (track.type == 3) {
-                selectedTrackId = track == TrackInfo.TEXT_OFF ? "none" : track.language;
+                selectedTextLanguage = track == TrackInfo.TEXT_OFF ? "none" : track.language;
                 break;
             }
         }
