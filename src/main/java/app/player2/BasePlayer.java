@@ -25,6 +25,7 @@ import app.offline.OfflineHandle;
 import app.watermark.Watermark;
 import app.util.LogUtil;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
@@ -420,7 +421,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             if (track == TrackInfo.TEXT_OFF) {
                 // disable the last text renderer
                 for (; i < exoPlayer.getRendererCount(); i++) {
-                    if (exoPlayer.getRendererType(i) == 3) {
+                    if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                         rendererIndex = i;
                     }
                 }
@@ -432,7 +433,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
             if (track == TrackInfo.VIDEO_AUTO) {
                 // clear overrides of the last video renderer
                 for (; i < exoPlayer.getRendererCount(); i++) {
-                    if (exoPlayer.getRendererType(i) == 2) {
+                    if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                         rendererIndex = i;
                     }
                 }
@@ -548,7 +549,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
         // extension renderers off
-        renderersFactory = renderersFactory.setExtensionRendererMode(0);
+        renderersFactory = renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 
         final int defBufferMs = 50000;
         // Never below the 50,000 default. A source value of 30,000 gives 50,000; 120,000 gives
@@ -611,7 +612,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                 for (int t = 0; t < group.length; t++) {
                     int support = tracks.getTrackSupport(r, g, t);
                     // 4: handled, 3: exceeds capabilities
-                    if (support == 4 || support == 3) {
+                    if (support == C.FORMAT_HANDLED || support == C.FORMAT_EXCEEDS_CAPABILITIES) {
                         LogUtil.debug("VdoExo", "making track [" + r + ", " + g + ", " + t + "] (" + type + ")");
                         trackList.add(LogUtil.makeTrack(r, g, t, type, group.getFormat(t)));
                     }
@@ -675,8 +676,8 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
     }
 
     void loadSubtitles(String subtitleJson) throws UnsupportedEncodingException, JSONException {
-        // Flag 2 is Base64.NO_WRAP; the decoded bytes are read as UTF-8.
-        final String subs = new String(Base64.decode(subtitleJson, 2), "UTF-8");
+        // The decoded bytes are read as UTF-8.
+        final String subs = new String(Base64.decode(subtitleJson, Base64.NO_WRAP), "UTF-8");
         final Watermark[] subtitles = LogUtil.parseSubtitles(subs);
         // An empty list notifies nobody. A non-empty one is handed to the subtitle listener on the
         // main thread.
@@ -702,7 +703,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         int tr = -1;
         // last video renderer
         for (int i = 0; i < exoPlayer.getRendererCount(); i++) {
-            if (exoPlayer.getRendererType(i) == 2) {
+            if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                 tr = i;
             }
         }
@@ -962,7 +963,7 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
                     // 1.
                     if (e instanceof UnsupportedDrmException) {
                         UnsupportedDrmException de = (UnsupportedDrmException) e;
-                        if (de.reason == 1) {
+                        if (de.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
                             errorCode = 1251;
                         } else {
                             errorCode = 6151;

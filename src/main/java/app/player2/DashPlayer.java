@@ -24,6 +24,7 @@ import android.util.Pair;
 import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 
@@ -140,7 +141,7 @@ public final class DashPlayer extends BasePlayer {
                 com.google.android.exoplayer2.MediaItem.Subtitle webvttIo = new com.google.android.exoplayer2.MediaItem.Subtitle(sub, "text/vtt",
                         track.language, 0);
                 trackList.add(new SingleSampleMediaSource.Factory(dataSourceFactory).createMediaSource(
-                        webvttIo, -9223372036854775807L));
+                        webvttIo, C.TIME_UNSET));
             }
 
             // Video stays at index 0 and subtitles follow in trackListeners order, so two tracks
@@ -340,7 +341,7 @@ public final class DashPlayer extends BasePlayer {
                 null, licenseServer, mediaDrmCallback, null);
 
         DefaultDrmSessionManager drmManager = new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(exoPlayerDrm, FrameworkMediaDrm.DEFAULT_PROVIDER).build(shaper);
-        drmManager.setMode(0, key);
+        drmManager.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, key);
         return drmManager;
     }
 
@@ -552,7 +553,7 @@ public final class DashPlayer extends BasePlayer {
 
         // 0: source, 1: renderer, anything else: unexpected
         switch (exception.type) {
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 sourceType = "source";
                 causeException = exception.getSourceException();
 
@@ -603,7 +604,7 @@ public final class DashPlayer extends BasePlayer {
                     }
                 }
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 sourceType = "renderer";
                 causeException = exception.getRendererException();
 

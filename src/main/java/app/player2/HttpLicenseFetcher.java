@@ -11,6 +11,8 @@ import app.server.ServerResponse;
 
 import app.util.LogUtil;
 
+import com.google.android.exoplayer2.C;
+
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
@@ -221,7 +223,7 @@ public class HttpLicenseFetcher implements MediaDrmCallback {
                 DrmRequestException err = (DrmRequestException)errorInfo.exception;
                 // the server answered with an error code: time unset, no retry
                 if(!err.noErrorCode)
-                    return -9223372036854775807L;
+                    return C.TIME_UNSET;
             }
             return super.getRetryDelayMsFor(errorInfo);
         }

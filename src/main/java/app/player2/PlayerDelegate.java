@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.text.TextOutput;
 
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -346,7 +347,7 @@ public class PlayerDelegate implements Player,
         // Only the first track of type 3 is remembered. It is kept across sessions and fed into
         // getResumeState.
         for (TrackInfo track : tracks) {
-            if (track.type == 3) {
+            if (track.type == C.TRACK_TYPE_TEXT) {
                 selectedTextLanguage = track == TrackInfo.TEXT_OFF ? "none" : track.language;
                 break;
             }

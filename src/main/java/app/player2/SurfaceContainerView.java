@@ -24,7 +24,7 @@ public final class SurfaceContainerView extends FrameLayout {
         this.surfaceView = new SurfaceView(context);
         // A secure surface keeps its content out of screenshots and non-secure displays.
         this.surfaceView.setSecure(true);
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         addView(this.surfaceView, params);
         // The holder is taken once, so callbacks always attach to this single SurfaceView.
         this.surfaceHolder = this.surfaceView.getHolder();

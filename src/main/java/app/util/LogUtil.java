@@ -13,6 +13,7 @@ import android.view.View;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -124,10 +125,10 @@ public final class LogUtil {
 
     public static String stateName(int exoState) {
         switch (exoState) {
-            case 1: return "idle";
-            case 2: return "buffering";
-            case 3: return "ready";
-            case 4: return "ended";
+            case Player.STATE_IDLE: return "idle";
+            case Player.STATE_BUFFERING: return "buffering";
+            case Player.STATE_READY: return "ready";
+            case Player.STATE_ENDED: return "ended";
             default: return "unknown";
         }
     }
