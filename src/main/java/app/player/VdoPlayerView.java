@@ -39,7 +39,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VideoPlayer {
     private final PlayerEngine.VideoSizeListener sizeListener;
     private final PlayerEngine.TracksListener watermarkListener;
     private int stretchMode = 1;
-    private float aspectRatio2 = 0;
+    private float videoAspectRatio = 0;
     private PlayerDelegate player;
     /**
      * pendingStart is set by start and cleared once the player is built. surfaceReady follows the
@@ -120,10 +120,10 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VideoPlayer {
     }
 
     private void applyAspectRatio(int stretchMode) {
-        // Does nothing until the first valid video size has set aspectRatio2.
-        if (aspectFrame != null && aspectRatio2 != 0) {
+        // Does nothing until the first valid video size has set videoAspectRatio.
+        if (aspectFrame != null && videoAspectRatio != 0) {
             if (stretchMode == 1) {
-                aspectFrame.setAspectRatio(aspectRatio2);
+                aspectFrame.setAspectRatio(videoAspectRatio);
             } else if (stretchMode == 2) {
                 // Mode 2 passes -1 instead of the video ratio.
                 aspectFrame.setAspectRatio(-1f);
@@ -136,7 +136,7 @@ public class VdoPlayerView extends AutoSizeFrameLayout implements VideoPlayer {
         // A non-positive or NaN ratio falls back to 1, since NaN fails the > 0 test. For example,
         // 1920x1080 at ratio 1 gives 1.78, and 720x576 at ratio 1.4222 also gives about 1.78.
         if (!(ratio > 0)) ratio = 1;
-        aspectRatio2 = width * ratio / height;
+        videoAspectRatio = width * ratio / height;
         applyAspectRatio(stretchMode);
     }
 
