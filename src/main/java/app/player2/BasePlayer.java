@@ -491,15 +491,15 @@ public abstract class BasePlayer implements PlayerEngine, Handler.Callback, Netw
         trackSelector = new DefaultTrackSelector(context, selectionFactory);
 
         final String langIso = source.mediaSource.language;
-        final String srcElemId = source.preferredTrack;
+        final String preferredTrack = source.preferredTrack;
 
         // Saved track selections are kept for restoring only outside uriMode.
         pendingTracks = source.mediaSource.uriMode ? null : source.selectedTracks;
 
         // A saved text language other than "none" takes priority over the source language; both are
         // applied through the same builder call.
-        if (srcElemId != null && !srcElemId.equals("none")) {
-            final DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(srcElemId);
+        if (preferredTrack != null && !preferredTrack.equals("none")) {
+            final DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(preferredTrack);
             trackSelector.setParameters(builder.build());
         } else if (!LogUtil.isEmpty(langIso)) {
             final DefaultTrackSelector.ParametersBuilder builder = trackSelector.getParameters().buildUpon().setPreferredTextLanguage(langIso);
