@@ -337,13 +337,13 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
         }
 
         int startMs = 0;
-        String genTrackId = null;
+        String preferredTrack = null;
         TrackInfo[] selTracks = null;
         if (resumeState != null) {
             // Truncates to int, so the resume position must be below Integer.MAX_VALUE ms (about
             // 24.8 days).
             startMs = (int) resumeState.positionMs;
-            genTrackId = resumeState.label;
+            preferredTrack = resumeState.label;
             selTracks = resumeState.tracks;
         }
         String keysJson = null;
@@ -358,7 +358,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Listener, ServerReque
             }
         }
         PlayerEngine.SourceInfo spec = new PlayerEngine.SourceInfo(request, meta, serverResponse,
-                startMs, genTrackId, selTracks, null, ks, keysJson);
+                startMs, preferredTrack, selTracks, null, ks, keysJson);
         callback.onSpecReady(token, spec, chosen, offlineHandle);
     }
 
