@@ -6,6 +6,8 @@ import org.json.JSONObject;
 
 import app.util.LogUtil;
 
+import com.google.android.exoplayer2.Player;
+
 import app.offline.OfflineHandle;
 
 /**
@@ -178,14 +180,14 @@ final class AnalyticsEvents {
     }
 
     /**
-     * Before the first ready state gives -1. Otherwise the ended state (4) maps to 3, playing to 1,
+     * Before the first ready state gives -1. Otherwise the ended state maps to 3, playing to 1,
      * and everything else to 2.
      */
     static int playerState(boolean loaded, int playbackState, boolean playing) {
         if(!loaded) {
             return -1;
         }
-        if(playbackState == 4) {
+        if(playbackState == Player.STATE_ENDED) {
             return 3;
         }
         else if(playing) {
